@@ -1,0 +1,5 @@
+package com.pelrivex.waktusolat.lab;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
