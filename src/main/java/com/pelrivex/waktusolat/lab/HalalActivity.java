@@ -1,0 +1,6 @@
+package com.pelrivex.waktusolat.lab;
+
+import android.app.Activity;
+
+public class HalalActivity extends Activity {
+}
