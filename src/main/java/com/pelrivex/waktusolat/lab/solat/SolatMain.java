@@ -1692,7 +1692,7 @@ public class SolatMain extends Activity {
 				}
 
 				if (spDhuha.length == 1) {
-					waktus.put("dhuha", strdhuha2.replaceAll(".", ":"));
+					waktus.put("dhuha", strdhuha2.replace(".", ":"));
 				}
 
 				String strzohor2 = cursorwaktu.getString(3);
@@ -2439,7 +2439,7 @@ public class SolatMain extends Activity {
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("kod_kawasan", kod);
 
-			editor.putString("tempat_gps", "-6.180000&lon=106.830000");
+			editor.putString("tempat_gps", "-6.180000:106.830000");
 			editor.putString("tempat", "Jakarta");
 			editor.putString("kawasan", "Jakarta");
 			editor.putString("negeri", "Jakarta");
