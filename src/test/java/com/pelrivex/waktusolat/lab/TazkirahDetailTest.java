@@ -50,6 +50,7 @@ public class TazkirahDetailTest {
 	public void idMissingFromTheServerLeavesTheScreenUsable() throws Exception {
 		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		TazkirahDetailActivity detail = open(99, "gcm");
+		// The screen has no progress view: wait for the request's thread, then run what it posted.
 		for (Thread request : Thread.getAllStackTraces().keySet()) {
 			if (!before.contains(request)) {
 				request.join(5000);
