@@ -221,7 +221,7 @@ public class SolatWidget extends AppWidgetProvider {
 				
 				// Imsak's background is disabled from isya until midnight and before imsak, so it
 				// covers the night period that wraps past midnight.
-				if (curdate.equals(cdf.parse(strimsak)) || 
+				if (curdate.equals(cdf.parse(strisya)) || 
 						curdate.after(cdf.parse(strisya)) || 
 						curdate.before(cdf.parse(strimsak))) {
 					updateViews.setBoolean(R.id.imsakBgWidget, "setEnabled",

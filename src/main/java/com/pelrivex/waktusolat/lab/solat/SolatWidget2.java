@@ -262,9 +262,9 @@ public class SolatWidget2 extends AppWidgetProvider {
 					}
 					updateViews.setTextViewText(R.id.isya_title_widget_time, CariMasjidConstants.Convert24to12(strisya2, is24jam));
 					
-					// This wraps across midnight. Imsak is highlighted from after isya until imsak
-					// itself, and this is the only test that uses "||" between the two bounds.
-					if (curdate.equals(cdf.parse(strimsak)) || (curdate.after(cdf.parse(strisya)) || curdate.before(cdf.parse(strimsak))))
+					// This wraps across midnight. Imsak is highlighted from isya until just before
+					// imsak, and this is the only test that uses "||" between the two bounds.
+					if (curdate.equals(cdf.parse(strisya)) || (curdate.after(cdf.parse(strisya)) || curdate.before(cdf.parse(strimsak))))
 					{
 						
 						updateViews.setTextColor(R.id.imsak_title_widget, context.getResources().getColor(R.color.white));

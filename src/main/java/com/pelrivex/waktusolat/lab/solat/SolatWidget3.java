@@ -252,9 +252,9 @@ public class SolatWidget3 extends AppWidgetProvider {
                 }
                 updateViews.setTextViewText(R.id.isya_title_widget_time, CariMasjidConstants.Convert24to12(strisya2, is24jam));
 
-                // This is the overnight case, covering after isya or before imsak, or exactly
-                // imsak. Because it joins its bounds with "||", it wraps past midnight.
-                if (curdate.equals(cdf.parse(strimsak)) || (curdate.after(cdf.parse(strisya)) || curdate.before(cdf.parse(strimsak))))
+                // This is the overnight case, covering isya and after, or before imsak.
+                // Because it joins its bounds with "||", it wraps past midnight.
+                if (curdate.equals(cdf.parse(strisya)) || (curdate.after(cdf.parse(strisya)) || curdate.before(cdf.parse(strimsak))))
                 {
 
                     updateViews.setTextColor(R.id.imsak_title_widget, context.getResources().getColor(R.color.white));

@@ -174,9 +174,9 @@ public class SolatWidget4 extends AppWidgetProvider {
 					updateViews.setTextColor(R.id.isya_title_widget_time,mcontext.getResources().getColor(R.color.black));
 				}						
 				updateViews.setTextViewText(R.id.isya_title_widget_time, CariMasjidConstants.Convert24to12(strisya2, is24jam));
-				// The imsak row covers the span that wraps past midnight: after isya, before
-				// imsak, or exactly at imsak. At exactly imsak, both imsak and subuh are white.
-				if(curdate.equals((Date)cdf.parse(strimsak)) ||  curdate.after((Date)cdf.parse(strisya)) || curdate.before((Date)cdf.parse(strimsak))){				
+				// The imsak row covers the span that wraps past midnight: at or after isya,
+				// or before imsak.
+				if(curdate.equals((Date)cdf.parse(strisya)) ||  curdate.after((Date)cdf.parse(strisya)) || curdate.before((Date)cdf.parse(strimsak))){				
 					updateViews.setTextColor(R.id.imsak_title_widget,mcontext.getResources().getColor(R.color.white));
 					updateViews.setTextColor(R.id.imsak_title_widget_time,mcontext.getResources().getColor(R.color.white));
 				}else{

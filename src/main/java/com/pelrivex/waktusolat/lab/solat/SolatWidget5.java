@@ -173,9 +173,9 @@ public class SolatWidget5 extends AppWidgetProvider {
 					updateViews.setTextColor(R.id.isya_title_widget_time,mcontext.getResources().getColor(R.color.black));
 				}						
 				updateViews.setTextViewText(R.id.isya_title_widget_time, CariMasjidConstants.Convert24to12(strisya2, is24jam));
-				// The imsak row covers the interval across midnight: after isya, or before or
-				// exactly at imsak.
-				if(curdate.equals((Date)cdf.parse(strimsak)) ||  curdate.after((Date)cdf.parse(strisya)) || curdate.before((Date)cdf.parse(strimsak))){				
+				// The imsak row covers the interval across midnight: at or after isya, or
+				// before imsak.
+				if(curdate.equals((Date)cdf.parse(strisya)) ||  curdate.after((Date)cdf.parse(strisya)) || curdate.before((Date)cdf.parse(strimsak))){				
 					updateViews.setTextColor(R.id.imsak_title_widget,mcontext.getResources().getColor(R.color.white));
 					updateViews.setTextColor(R.id.imsak_title_widget_time,mcontext.getResources().getColor(R.color.white));
 				}else{

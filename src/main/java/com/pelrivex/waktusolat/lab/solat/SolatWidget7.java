@@ -196,10 +196,10 @@ public class SolatWidget7 extends AppWidgetProvider {
                     updateViews.setTextColor(R.id.isyak_title_widget_time, context.getResources().getColor(R.color.white));
                 }
                 updateViews.setTextViewText(R.id.isyak_title_widget_time, CariMasjidConstants.Convert24to12(strisya2,is24jam));
-                // This window wraps past midnight. After isya, at imsak, or before imsak, the
+                // This window wraps past midnight. At or after isya, or before imsak, the
                 // imsak row is highlighted. For example, both 22:00 and 05:00 match when isya is
                 // 20:45 and imsak is 05:40.
-                if (  (curdate.equals(cdf.parse(strimsak))) ||
+                if (  (curdate.equals(cdf.parse(strisya))) ||
                         ((curdate.after(cdf.parse(strisya))==true)) || (curdate.before(cdf.parse(strimsak))==true)  )
                 {
                     //teks solatsekarang

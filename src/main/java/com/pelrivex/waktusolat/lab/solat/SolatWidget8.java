@@ -165,7 +165,7 @@ public class SolatWidget8 extends AppWidgetProvider {
                     remoteViews.setTextViewText(R.id.title_widget_time,"Isyak "+ CariMasjidConstants.Convert24to12(sisya2,is24hr));
 
                 // From after Isyak until Imsak, the widget wraps past midnight to show Imsak.
-                if(curdate.equals(cdf.parse(simsak)) || curdate.after(cdf.parse(sisya)) || curdate.before(cdf.parse(simsak)))
+                if(curdate.equals(cdf.parse(sisya)) || curdate.after(cdf.parse(sisya)) || curdate.before(cdf.parse(simsak)))
                     remoteViews.setTextViewText(R.id.title_widget_time,"Imsak "+ CariMasjidConstants.Convert24to12(simsak2,is24hr));
 
             }// end if no rows check

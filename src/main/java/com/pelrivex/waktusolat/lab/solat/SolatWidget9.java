@@ -199,7 +199,7 @@ public class SolatWidget9 extends AppWidgetProvider {
                 remoteViews.setTextViewText(R.id.isyak_title_widget_time, sisya2);
 
                 // Imsak is highlighted from after Isyak until Imsak starts, spanning midnight.
-                if(curdate.equals(cdf.parse(simsak)) || curdate.after(cdf.parse(sisya)) || curdate.before(cdf.parse(simsak))) {
+                if(curdate.equals(cdf.parse(sisya)) || curdate.after(cdf.parse(sisya)) || curdate.before(cdf.parse(simsak))) {
                     CariMasjidConstants.changeWidgetTextColor(remoteViews, R.id.imsak_title_widget, backColor, context);
                     CariMasjidConstants.changeWidgetTextColor(remoteViews, R.id.imsak_title_widget_time, backColor, context);
                 } else {
