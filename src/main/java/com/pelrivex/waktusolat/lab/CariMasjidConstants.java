@@ -567,12 +567,105 @@ public class CariMasjidConstants {
 	 * Next azan and next reminder.
 	 */
 
-	public static PrayerInfo getNextAlarmInfo(Context ctx) {
-		return null;
+	/**
+	 * The eight times of the day's row in WAKTU order, dhuha taken as NotificationService and
+	 * ReminderService take it; null when the day has no row for the saved zone.
+	 */
+	private static String[] getWaktuRow(Context ctx, Calendar day) {
+		SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+		SQLiteDatabase db = new SolatDB(ctx).getReadableDatabase();
+		try {
+			Cursor c = db.rawQuery("select imsak,subuh,syuruk,dhuha,zohor,asar,maghrib,isya from waktusolat"
+					+ " where tarikh=? and kawasan=?", new String[] {
+					new SimpleDateFormat("dd-MM-yyyy").format(day.getTime()), settings.getString("kod_kawasan", "sgr03") });
+			String[] times = null;
+			if (c.moveToFirst()) {
+				times = new String[WAKTU.length];
+				for (int w = 0; w < WAKTU.length; w++) {
+					times[w] = c.getString(w);
+				}
+				times[3] = "brunei".equals(settings.getString("country", "malaysia")) ? times[3].replace(".", ":")
+						: getDhuhaTime(times[1], times[2]);
+			}
+			c.close();
+			return times;
+		} finally {
+			db.close();
+		}
 	}
 
+	/** The day (0 today, 1 tomorrow) at minutes past midnight, seconds 0. */
+	private static Calendar atMinutes(int day, int minutes) {
+		Calendar cal = Calendar.getInstance();
+		cal.add(Calendar.DAY_OF_MONTH, day);
+		cal.set(Calendar.HOUR_OF_DAY, minutes / 60);
+		cal.set(Calendar.MINUTE, minutes % 60);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
+		return cal;
+	}
+
+	/** The earliest prayer from this minute on, today, else tomorrow; null with no row for either. */
+	public static PrayerInfo getNextAlarmInfo(Context ctx) {
+		Calendar now = Calendar.getInstance();
+		now.set(Calendar.SECOND, 0);
+		now.set(Calendar.MILLISECOND, 0);
+		PrayerInfo next = null;
+		for (int day = 0; day < 2 && next == null; day++) {
+			String[] times = getWaktuRow(ctx, atMinutes(day, 0));
+			for (int w = 0; times != null && w < WAKTU.length; w++) {
+				Calendar cal = atMinutes(day, toMinutes(times[w]));
+				if (!cal.before(now) && (next == null || cal.before(next.getCal()))) {
+					next = new PrayerInfo();
+					next.setWaktu(WAKTU[w]);
+					next.setMasa(times[w]);
+					next.setCal(cal);
+				}
+			}
+		}
+		return next;
+	}
+
+	/**
+	 * The earliest reminder from this minute on, today, else tomorrow. As in ReminderService, a
+	 * reminder is its day's prayer time less reminder_<w>_value minutes, wrapped within that day,
+	 * and dhuha's is the clock time in reminder_dhuha_value ("0" is off). Null when none is set.
+	 */
 	public static ReminderInfo getNextReminderInfo(Context ctx) {
-		return null;
+		SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+		Calendar now = Calendar.getInstance();
+		now.set(Calendar.SECOND, 0);
+		now.set(Calendar.MILLISECOND, 0);
+		ReminderInfo next = null;
+		for (int day = 0; day < 2 && next == null; day++) {
+			String[] times = getWaktuRow(ctx, atMinutes(day, 0));
+			for (int w = 0; times != null && w < WAKTU.length; w++) {
+				String value = settings.getString("reminder_" + WAKTU[w] + "_value", "0");
+				int offset = 0;
+				int minutes;
+				if (WAKTU[w].equals("dhuha")) {
+					if (value.equals("0")) {
+						continue;
+					}
+					minutes = toMinutes(value);
+				} else {
+					offset = Integer.parseInt(value);
+					if (offset <= 0) {
+						continue;
+					}
+					minutes = toMinutes(times[w]) - offset;
+				}
+				Calendar cal = atMinutes(day, ((minutes % 1440) + 1440) % 1440);
+				if (!cal.before(now) && (next == null || cal.before(next.getCal()))) {
+					next = new ReminderInfo();
+					next.setWaktu(WAKTU[w]);
+					next.setMasa(formatMinutes(minutes));
+					next.setCal(cal);
+					next.setOffset(offset);
+				}
+			}
+		}
+		return next;
 	}
 
 	/*
