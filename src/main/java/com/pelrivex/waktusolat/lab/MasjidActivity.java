@@ -179,7 +179,7 @@ public class MasjidActivity extends FragmentActivity {
 		{
 			  try {
 			        // Launch Waze navigation to the masjid
-			        String url = "waze.to//?ll="+this.LatLngMasjid.latitude+","+this.LatLngMasjid.longitude+"&z=10&navigate=yes";
+			        String url = "waze://?ll="+this.LatLngMasjid.latitude+","+this.LatLngMasjid.longitude+"&z=10&navigate=yes";
 			        startActivity(new Intent(
 			            android.content.Intent.ACTION_VIEW, Uri.parse(url)));
 			    } catch ( ActivityNotFoundException ex  ) {
