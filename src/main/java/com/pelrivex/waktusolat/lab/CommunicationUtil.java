@@ -316,7 +316,7 @@ public class CommunicationUtil {
 		});
 	}
 
-	/** Fetches the Salam Kad cards into CariMasjidConstants.photos, then broadcasts UPDATE_PHOTO. */
+	/** Fetches the Salam Kad cards into CariMasjidConstants.photos, then broadcasts UPDATE_PHOTO, also on failure. */
 	public static void getSyncPhoto(final Context ctx) {
 		final String base = getServerUrl(ctx);
 		fetch(ctx, "photos", new Request() {
@@ -336,6 +336,11 @@ public class CommunicationUtil {
 				Intent intent = new Intent("UPDATE_PHOTO");
 				intent.setPackage(ctx.getPackageName());
 				ctx.sendBroadcast(intent);
+			}
+
+			@Override
+			void onFailed() {
+				onDone();
 			}
 		});
 	}

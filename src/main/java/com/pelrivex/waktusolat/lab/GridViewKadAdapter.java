@@ -45,7 +45,6 @@ public class GridViewKadAdapter extends ArrayAdapter<PhotoItem> {
 		PhotoItem item = getItem(position);
 		holder.imageTitle.setText(item.getTitle());
 		UrlImageViewHelper.setUrlDrawable(holder.image, item.getImageUrl(), R.drawable.mosque_img_data);
-		item.setImg(holder.image);
 		return row;
 	}
 }
