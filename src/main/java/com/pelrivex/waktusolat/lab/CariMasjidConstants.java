@@ -130,20 +130,20 @@ public class CariMasjidConstants {
 	public static String[] negeri_brunei = { "Brunei-Muara", "Belait", "Temburong", "Tutong" };
 
 	public static String[][] nama_kawasan_brunei = {
-			{ "Bandar Seri Begawan, Muara" }, { "Kuala Belait, Seria" }, { "Bangar" }, { "Tutong" } };
+			{ "Bandar Seri Begawan" }, { "Kuala Belait" }, { "Bangar" }, { "Tutong" } };
 
 	public static String[][] kod_kawasan_brunei = { { "b01" }, { "b02" }, { "b03" }, { "b04" } };
 
 	public static String[][] gps_kawasan_brunei = {
-			{ "4.930028:114.949951, 5.0272:115.0656" }, { "4.5833:114.2333, 4.6064:114.3248" },
+			{ "4.930028:114.949951" }, { "4.5833:114.2333" },
 			{ "4.7089:115.0739" }, { "4.8029:114.6492" } };
 
 	public static String[] negeri_indonesia = { "Aceh", "Bali", "Bangka-Belitung", "Banten", "Bengkulu",
 			"Gorontalo", "Jakarta", "Jambi", "Jawa Barat", "Jawa Tengah", "Jawa Timur", "Kalimantan Barat",
-			"Kalimantan Selatan", "Kalimantan Tengah", "Kalimantan Timur", "Kalimantan Utara", "Kepulauan Riau",
+			"Kalimantan Selatan", "Kalimantan Tengah", "Kalimantan Timur", "Kalimantan Utara (North Kalimantan)", "Kepulauan Riau (Riau Islands)",
 			"Lampung", "Maluku", "Maluku Utara", "Nusa Tenggara Barat", "Nusa Tenggara Timur", "Papua",
-			"Papua Barat", "Riau", "Sulawesi Barat", "Sulawesi Selatan", "Sulawesi Tengah", "Sulawesi Tenggara",
-			"Sulawesi Utara", "Sumatera Barat", "Sumatera Selatan", "Sumatera Utara", "Yogyakarta" };
+			"Papua Barat", "Riau", "Sulawesi Barat", "Sulawesi Selatan", "Sulawesi Tengah", "Sulawesi Tenggara (Southeast Sulawesi)",
+			"Sulawesi Utara", "Sumatera Barat", "Sumatera Selatan", "Sumatera Utara", "Yogyakarta (Special Region of Yogyakarta)" };
 
 	public static String[][] nama_kawasan_indonesia = {
 			{ "Banda Aceh, Lhokseumawe" }, { "Denpasar, Singaraja" }, { "Pangkal Pinang, Tanjung Pandan" },

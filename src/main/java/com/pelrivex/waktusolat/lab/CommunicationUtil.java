@@ -33,7 +33,7 @@ public class CommunicationUtil {
 
 	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-	private static String offsetRequest = null;
+	private static Thread offsetRequest = null;
 
 	/** A request's work off the main thread, and what it hands on to the main thread. */
 	private abstract static class Request {
@@ -54,9 +54,9 @@ public class CommunicationUtil {
 		return settings.getString("server_url", ctx.getString(R.string.server_url));
 	}
 
-	private static void fetch(final Context ctx, final String path, final Request request) {
+	private static Thread fetch(final Context ctx, final String path, final Request request) {
 		final String url = getServerUrl(ctx) + path;
-		new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				boolean ok = false;
@@ -78,7 +78,9 @@ public class CommunicationUtil {
 					}
 				});
 			}
-		}).start();
+		});
+		thread.start();
+		return thread;
 	}
 
 	private static String get(String url) throws Exception {
@@ -197,19 +199,16 @@ public class CommunicationUtil {
 	}
 
 	/** Fetches and stores the month monthOffset months from now; one request at a time. */
-	public static void getJadualSolatOffset(final String country, final String kod, int monthOffset, final Context ctx) {
+	public static synchronized void getJadualSolatOffset(final String country, final String kod, int monthOffset, final Context ctx) {
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.DAY_OF_MONTH, 1);
 		cal.add(Calendar.MONTH, monthOffset);
 		final int month = cal.get(Calendar.MONTH) + 1;
 		final int year = cal.get(Calendar.YEAR);
-		synchronized (CommunicationUtil.class) {
-			if (offsetRequest != null) {
-				return;
-			}
-			offsetRequest = kod;
+		if (offsetRequest != null && offsetRequest.isAlive()) {
+			return;
 		}
-		fetch(ctx, jadualPath(ctx, country, kod, null, month, year), new Request() {
+		offsetRequest = fetch(ctx, jadualPath(ctx, country, kod, null, month, year), new Request() {
 			@Override
 			void onResult(JSONObject result) {
 				if (country.equals("brunei") || country.equals("singapore") || country.equals("indonesia")) {
@@ -217,16 +216,6 @@ public class CommunicationUtil {
 				} else {
 					DBUtil.doJadualSolatOffsetResult(result, kod, month, year, ctx);
 				}
-			}
-
-			@Override
-			void onDone() {
-				offsetRequest = null;
-			}
-
-			@Override
-			void onFailed() {
-				offsetRequest = null;
 			}
 		});
 	}
