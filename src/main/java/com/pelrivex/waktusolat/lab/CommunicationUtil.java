@@ -83,7 +83,8 @@ public class CommunicationUtil {
 		return thread;
 	}
 
-	private static String get(String url) throws Exception {
+	/** The body of a GET answered with 200. */
+	static String get(String url) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setConnectTimeout(15000);
 		conn.setReadTimeout(15000);

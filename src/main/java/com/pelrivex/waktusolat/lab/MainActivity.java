@@ -20,10 +20,6 @@ import com.pelrivex.waktusolat.lab.foursquare.Venue;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -142,21 +138,7 @@ public class MainActivity extends Activity {
 	static ArrayList<Venue> getVenues(Context ctx, String kind, String gps) {
 		String url = CommunicationUtil.getServerUrl(ctx) + "venues?kind=" + kind + "&gps=" + Uri.encode(gps);
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(15000);
-			StringBuilder sb = new StringBuilder();
-			try {
-				BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-				String line;
-				while ((line = in.readLine()) != null) {
-					sb.append(line);
-				}
-				in.close();
-			} finally {
-				conn.disconnect();
-			}
-			JSONArray list = new JSONObject(sb.toString()).getJSONArray("venues");
+			JSONArray list = new JSONObject(CommunicationUtil.get(url)).getJSONArray("venues");
 			ArrayList<Venue> venues = new ArrayList<Venue>();
 			for (int i = 0; i < list.length(); i++) {
 				JSONObject v = list.getJSONObject(i);

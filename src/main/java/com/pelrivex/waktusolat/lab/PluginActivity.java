@@ -23,10 +23,6 @@ import com.pelrivex.waktusolat.lab.plugin.PluginItem;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -122,21 +118,7 @@ public class PluginActivity extends Activity {
 			@Override
 			protected ArrayList<PluginItem> doInBackground(Void... params) {
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(base + "plugins").openConnection();
-					conn.setConnectTimeout(15000);
-					conn.setReadTimeout(15000);
-					ByteArrayOutputStream body = new ByteArrayOutputStream();
-					try {
-						InputStream in = conn.getInputStream();
-						byte[] buf = new byte[4096];
-						for (int n; (n = in.read(buf)) > 0;) {
-							body.write(buf, 0, n);
-						}
-						in.close();
-					} finally {
-						conn.disconnect();
-					}
-					JSONArray plugins = new JSONObject(body.toString("UTF-8")).getJSONArray("plugins");
+					JSONArray plugins = new JSONObject(CommunicationUtil.get(base + "plugins")).getJSONArray("plugins");
 					ArrayList<PluginItem> items = new ArrayList<PluginItem>();
 					for (int i = 0; i < plugins.length(); i++) {
 						JSONObject p = plugins.getJSONObject(i);
