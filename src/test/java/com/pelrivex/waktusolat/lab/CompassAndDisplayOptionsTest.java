@@ -77,7 +77,7 @@ public class CompassAndDisplayOptionsTest {
 		Sensor mag = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
 		shadowOf(sm).addSensor(acc);
 		shadowOf(sm).addSensor(mag);
-		SolatMain main = SideMenuAndShareTest.openInKualaLumpur().get();
+		SolatMain main = ServerRule.openInKualaLumpur().get();
 		ImageView qiblah = (ImageView) main.findViewById(R.id.imgQiblah);
 		assertEquals(View.VISIBLE, qiblah.getVisibility());
 
@@ -97,7 +97,7 @@ public class CompassAndDisplayOptionsTest {
 	@Test
 	public void withoutSensorsTheArrowHidesAndTheAlertShowsOnce() throws Exception {
 		String alert = "Compass is not supported in your device. Kiblat disabled.";
-		SolatMain main = SideMenuAndShareTest.openInKualaLumpur().get();
+		SolatMain main = ServerRule.openInKualaLumpur().get();
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.imgQiblah).getVisibility());
 		assertTrue(showsText(main.getWindow().getDecorView(), alert));
 
@@ -109,7 +109,7 @@ public class CompassAndDisplayOptionsTest {
 
 	@Test
 	public void displayOptionsChosenInSettingsApplyOnResume() throws Exception {
-		ActivityController<SolatMain> c = SideMenuAndShareTest.openInKualaLumpur();
+		ActivityController<SolatMain> c = ServerRule.openInKualaLumpur();
 		SolatMain main = c.get();
 		assertTrue(text(main, R.id.zohor_time).startsWith("1:"));
 

@@ -5,11 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelrivex.waktusolat.lab.solat.SolatMain;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,19 +32,7 @@ public class NearbyVenuesTest {
 
 	/** Picks Kuala Lumpur on a first start, then taps a side menu item; returns the intent it starts. */
 	private static Intent openFromSideMenu(String title) throws Exception {
-		final SolatMain main = Robolectric.buildActivity(SolatMain.class).setup().get();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(11);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		ServerRule.waitFor(() -> !main.isUpdating);
-		main.onLeftMenuClick(null);
-		GridView grid = (GridView) main.findViewById(R.id.grid_view_settings);
-		for (int i = 0; i < grid.getCount(); i++) {
-			if (((Item) grid.getItemAtPosition(i)).getTitle().equals(title)) {
-				grid.performItemClick(null, i, i);
-			}
-		}
-		return shadowOf(main).getNextStartedActivity();
+		return ServerRule.tapSideMenu(ServerRule.openInKualaLumpur().get(), title);
 	}
 
 	private static String text(View row, int id) {

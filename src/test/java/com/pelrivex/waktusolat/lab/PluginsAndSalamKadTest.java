@@ -40,15 +40,7 @@ public class PluginsAndSalamKadTest {
 
 	/** Taps the side menu item with that title and starts the screen it asks for. */
 	private static <T extends Activity> T openFromSideMenu(String title, Class<T> screen) {
-		SolatMain main = Robolectric.buildActivity(SolatMain.class).setup().get();
-		main.onLeftMenuClick(null);
-		GridView grid = (GridView) main.findViewById(R.id.grid_view_settings);
-		int i = 0;
-		while (!((Item) grid.getItemAtPosition(i)).getTitle().equals(title)) {
-			i++;
-		}
-		grid.performItemClick(null, i, i);
-		Intent intent = shadowOf(main).getNextStartedActivity();
+		Intent intent = ServerRule.tapSideMenu(Robolectric.buildActivity(SolatMain.class).setup().get(), title);
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}

@@ -1,10 +1,18 @@
 package com.pelrivex.waktusolat.lab;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.pelrivex.waktusolat.lab.solat.SolatMain;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the server replacement on a free port, from a copy of stubs/server/data that a test may
- * change first (dataFile, restart), and points the app's server_url setting at it.
+ * change first (dataFile, restart), and points the app's server_url setting at it; and the steps
+ * the tests share on the main screen.
  */
 public class ServerRule extends ExternalResource {
 
@@ -74,5 +83,33 @@ public class ServerRule extends ExternalResource {
 			Thread.sleep(25);
 		}
 		fail("condition not met in time");
+	}
+
+	/** In the first-run picker: Selangor, KL dan Putrajaya, the zone of Kuala Lumpur, Kuala Lumpur. */
+	public static void pickKualaLumpur() {
+		for (int item : new int[] { 11, 2, 0 }) {
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		}
+	}
+
+	/** A first start of the main screen where the user picks Kuala Lumpur and its times show. */
+	public static ActivityController<SolatMain> openInKualaLumpur() throws Exception {
+		final ActivityController<SolatMain> c = Robolectric.buildActivity(SolatMain.class).setup();
+		pickKualaLumpur();
+		waitFor(() -> !c.get().isUpdating
+				&& ((TextView) c.get().findViewById(R.id.zohor_time)).getText().toString().matches("\\d+:\\d\\d"));
+		return c;
+	}
+
+	/** Opens the side menu, taps the item with that title, and returns the intent it starts. */
+	public static Intent tapSideMenu(SolatMain main, String title) {
+		main.onLeftMenuClick(null);
+		GridView grid = (GridView) main.findViewById(R.id.grid_view_settings);
+		int i = 0;
+		while (!((Item) grid.getItemAtPosition(i)).getTitle().equals(title)) {
+			i++;
+		}
+		grid.performItemClick(null, i, i);
+		return shadowOf(main).getNextStartedActivity();
 	}
 }

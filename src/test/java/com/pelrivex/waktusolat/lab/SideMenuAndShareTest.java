@@ -16,11 +16,8 @@ import com.pelrivex.waktusolat.lab.solat.SolatMain;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,17 +33,6 @@ public class SideMenuAndShareTest {
 
 	@Rule
 	public ServerRule server = new ServerRule();
-
-	/** Starts the main screen, picks Kuala Lumpur in the first-run picker and waits for its times. */
-	static ActivityController<SolatMain> openInKualaLumpur() throws Exception {
-		ActivityController<SolatMain> c = Robolectric.buildActivity(SolatMain.class).setup();
-		for (int item : new int[] { 11, 2, 0 }) {
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		}
-		ServerRule.waitFor(() -> !c.get().isUpdating
-				&& ((TextView) c.get().findViewById(R.id.zohor_time)).getText().toString().matches("\\d+:\\d\\d"));
-		return c;
-	}
 
 	static View header(SolatMain main, int id) {
 		return main.getActionBar().getCustomView().findViewById(id);
@@ -76,7 +62,7 @@ public class SideMenuAndShareTest {
 		plugin.applicationInfo.packageName = plugin.packageName;
 		plugin.applicationInfo.nonLocalizedLabel = "Kalendar";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(plugin);
-		SolatMain main = openInKualaLumpur().get();
+		SolatMain main = ServerRule.openInKualaLumpur().get();
 		GridView grid = (GridView) main.findViewById(R.id.grid_view_settings);
 
 		header(main, R.id.buttonInfo).performClick();
@@ -101,7 +87,7 @@ public class SideMenuAndShareTest {
 
 	@Test
 	public void shareSendsTheCardImageOrTheTextFallbackAndTheAppLink() throws Exception {
-		SolatMain main = openInKualaLumpur().get();
+		SolatMain main = ServerRule.openInKualaLumpur().get();
 		File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
 		assertTrue(dcim.createNewFile());
 		Intent text = shared(main, 0);

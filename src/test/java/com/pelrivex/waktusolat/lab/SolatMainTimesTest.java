@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -23,7 +22,6 @@ import java.util.Date;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SolatMainTimesTest {
@@ -33,13 +31,6 @@ public class SolatMainTimesTest {
 
 	private static final int[] ROWS = { R.id.imsakBg, R.id.subuhBg, R.id.syurukBg, R.id.dhuhaBg, R.id.zohorBg,
 			R.id.asarBg, R.id.maghribBg, R.id.isyakBg };
-
-	/** Selangor, KL dan Putrajaya, then the zone of Kuala Lumpur, then Kuala Lumpur itself. */
-	private static void pickKualaLumpur() {
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(11);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-	}
 
 	private static String text(SolatMain main, int id) {
 		return ((TextView) main.findViewById(id)).getText().toString();
@@ -62,7 +53,7 @@ public class SolatMainTimesTest {
 	@Test
 	public void pickedZoneIsFetchedStoredAndShown() throws Exception {
 		final SolatMain main = Robolectric.buildActivity(SolatMain.class).setup().get();
-		pickKualaLumpur();
+		ServerRule.pickKualaLumpur();
 		ServerRule.waitFor(() -> timesShown(main));
 
 		assertEquals(1, rowsToday("sgr03"));
@@ -87,7 +78,7 @@ public class SolatMainTimesTest {
 	public void failedFetchLeavesTheScreenUsableAndRetryWorks() throws Exception {
 		server.stop();
 		final SolatMain main = Robolectric.buildActivity(SolatMain.class).setup().get();
-		pickKualaLumpur();
+		ServerRule.pickKualaLumpur();
 		ServerRule.waitFor(() -> !main.isUpdating);
 
 		assertEquals(0, rowsToday("sgr03"));

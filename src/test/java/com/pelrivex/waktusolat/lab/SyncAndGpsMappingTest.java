@@ -44,15 +44,6 @@ public class SyncAndGpsMappingTest {
 		return ((TextView) main.findViewById(id)).getText().toString();
 	}
 
-	/** A first start where the user picks Kuala Lumpur and its month is shown. */
-	private static void installAndPick() throws Exception {
-		final SolatMain main = Robolectric.buildActivity(SolatMain.class).setup().get();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(11);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		ServerRule.waitFor(() -> !main.isUpdating && text(main, R.id.subuh_time).matches("\\d+:\\d\\d"));
-	}
-
 	/** Sets one line of the server's sync.properties and restarts it. */
 	private void serve(String line) throws Exception {
 		try (FileWriter w = new FileWriter(server.dataFile("sync.properties"), true)) {
@@ -63,7 +54,7 @@ public class SyncAndGpsMappingTest {
 
 	@Test
 	public void raisedCounterRefetchesTheMonth() throws Exception {
-		installAndPick();
+		ServerRule.openInKualaLumpur();
 		String subuh = text(SolatMain.mThis, R.id.subuh_time);
 		SQLiteDatabase db = new SolatDB(RuntimeEnvironment.getApplication()).getWritableDatabase();
 		db.execSQL("update waktusolat set subuh='0:01'");
@@ -76,7 +67,7 @@ public class SyncAndGpsMappingTest {
 
 	@Test
 	public void offsetWithSyncOnChangesTheHijriDate() throws Exception {
-		installAndPick();
+		ServerRule.openInKualaLumpur();
 		serve("malaysia.offset=1");
 
 		final SolatMain main = Robolectric.buildActivity(SolatMain.class).setup().get();
@@ -91,7 +82,7 @@ public class SyncAndGpsMappingTest {
 
 	@Test
 	public void newerVersionPromptsOnlyOnWifi() throws Exception {
-		installAndPick();
+		ServerRule.openInKualaLumpur();
 		serve("version=1.1");
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
 

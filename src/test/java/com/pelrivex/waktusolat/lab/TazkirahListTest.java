@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,15 +43,7 @@ public class TazkirahListTest {
 		Files.write(server.dataFile("tazkirah.tsv").toPath(), ("8\t" + today + "\tPertama\tTeks pertama.\n9\t" + today
 				+ "\tKedua\tTeks kedua.\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 		server.restart();
-		SolatMain main = Robolectric.buildActivity(SolatMain.class).setup().get();
-		main.onLeftMenuClick(null);
-		GridView grid = (GridView) main.findViewById(R.id.grid_view_settings);
-		int i = 0;
-		while (!((Item) grid.getItemAtPosition(i)).getTitle().equals("Tazkirah")) {
-			i++;
-		}
-		grid.performItemClick(null, i, i);
-		Intent intent = shadowOf(main).getNextStartedActivity();
+		Intent intent = ServerRule.tapSideMenu(Robolectric.buildActivity(SolatMain.class).setup().get(), "Tazkirah");
 		final TazkirahActivity screen = Robolectric.buildActivity(TazkirahActivity.class, intent).setup().get();
 		ServerRule.waitFor(() -> screen.findViewById(R.id.marker_progress_2).getVisibility() == View.GONE);
 		return (ListView) screen.findViewById(R.id.listPlugin);
