@@ -85,26 +85,6 @@ public class PluginActivity extends Activity {
 		finish();
 	}
 
-	@Override
-	public void onStart() {
-		super.onStart();
-		try {
-			EasyTracker.getInstance().activityStart(this);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-		try {
-			EasyTracker.getInstance().activityStop(this);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
 	/** Fetches the plugin list off the main thread; offline or on failure the retry panel shows. */
 	private void getPlugins() {
 		layout_network.setVisibility(View.GONE);
