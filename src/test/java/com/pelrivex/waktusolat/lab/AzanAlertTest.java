@@ -55,7 +55,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The minute alarm reaches NotificationService and ReminderService at a prayer (or reminder)
  * minute. Robolectric cannot move the clock that Calendar and Date read, so today's row is
- * written with that prayer at the current minute.
+ * written with that prayer at the current minute, and the default time zone sets the hour: noon
+ * unless a test sets another.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AzanAlertTest {
@@ -70,8 +71,9 @@ public class AzanAlertTest {
 	private String isya;
 
 	@Before
-	public void ringerOn() {
+	public void ringerOnAtNoon() {
 		app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+		clockReads(12, 0);
 	}
 
 	@After
@@ -116,11 +118,15 @@ public class AzanAlertTest {
 		for (int i = 0; i < COLS.length; i++) {
 			times[i] = CariMasjidConstants.formatMinutes(base + (COLS[i].equals(waktu) ? fromNow : 100 * (i + 1)));
 		}
+		clearRows();
+		row(0, times);
+		return CariMasjidConstants.formatMinutes(base + fromNow);
+	}
+
+	private static void clearRows() {
 		SQLiteDatabase db = new SolatDB(RuntimeEnvironment.getApplication()).getWritableDatabase();
 		db.delete("waktusolat", null, null);
 		db.close();
-		row(0, times);
-		return CariMasjidConstants.formatMinutes(base + fromNow);
 	}
 
 	private static void idle() {
@@ -156,6 +162,15 @@ public class AzanAlertTest {
 
 	private Uri raw(String name) {
 		return Uri.parse("android.resource://" + app.getPackageName() + "/raw/" + name);
+	}
+
+	@Test
+	public void azanJustAfterMidnightIsPosted() throws Exception {
+		clockReads(0, 7);
+		settings.edit().putString("tempat", "Kuala Lumpur").putInt("preference_noti_type_value", 0).commit();
+		assertEquals("0:07", seedToday("imsak", 0));
+		fireMinuteAlarm();
+		assertEquals("Imsak di Kuala Lumpur", title(posted(R.string.solatnotification)));
 	}
 
 	@Test
@@ -294,17 +309,23 @@ public class AzanAlertTest {
 		return new SimpleDateFormat("dd-MM-yyyy ").format(cal.getTime()) + hhmm;
 	}
 
-	@Test
-	public void nextAlarmAndNextReminderAcrossMidnight() throws Exception {
-		clockReads(20, 0);
+	/** Puts the clock at hh:mm, then writes that day's row (imsak 0:05) and the next day's (0:06). */
+	private static void nightAt(int hh, int mm) {
+		clockReads(hh, mm);
+		clearRows();
 		row(0, "0:05", "0:15", "7:10", "13:20", "16:40", "19:25", "20:35");
 		row(1, "0:06", "0:16", "7:10", "13:20", "16:40", "19:25", "20:35");
+	}
+
+	@Test
+	public void nextAlarmAndNextReminderAcrossMidnight() throws Exception {
+		nightAt(20, 0);
 		assertNull("no reminder set", CariMasjidConstants.getNextReminderInfo(app));
 		PrayerInfo alarm = CariMasjidConstants.getNextAlarmInfo(app);
 		assertEquals("isya", alarm.getWaktu());
 		assertEquals(at(0, "20:35"), when(alarm.getCal()));
 
-		clockReads(23, 50);
+		nightAt(23, 50);
 		alarm = CariMasjidConstants.getNextAlarmInfo(app);
 		assertEquals("imsak", alarm.getWaktu());
 		assertEquals(at(1, "00:06"), when(alarm.getCal()));
@@ -317,7 +338,7 @@ public class AzanAlertTest {
 		assertEquals(at(0, "23:55"), when(reminder.getCal()));
 		assertEquals(10, reminder.getOffset());
 
-		clockReads(23, 57);
+		nightAt(23, 57);
 		reminder = CariMasjidConstants.getNextReminderInfo(app);
 		assertEquals("dhuha", reminder.getWaktu());
 		assertEquals(at(1, "09:30"), when(reminder.getCal()));

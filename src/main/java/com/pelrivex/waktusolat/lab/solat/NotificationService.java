@@ -280,7 +280,7 @@ public class NotificationService extends Service {
 
         String curday, curtime;
 
-        final SimpleDateFormat sdf = new SimpleDateFormat("kk:mm", Locale.US);
+        final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.US);
         curtime = sdf.format(new Date());
         SimpleDateFormat cdf = new SimpleDateFormat("HH:mm", Locale.US);
 
