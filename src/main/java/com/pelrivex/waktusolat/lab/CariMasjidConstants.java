@@ -538,6 +538,22 @@ public class CariMasjidConstants {
 		views.setTextColor(viewId, Color.parseColor(values[Math.max(themeIndex(colorName), 0)]));
 	}
 
+	private static final String[] WIDGET_ROWS = { "imsak", "subuh", "syuruk", "dhuha", "zohor", "asar", "maghrib", "isyak" };
+	private static final int[] WIDGET_ROW_IDS = { R.id.imsakBgWidget, R.id.subuhBgWidget, R.id.syurukBgWidget,
+			R.id.dhuhaBgWidget, R.id.zohorBgWidget, R.id.asarBgWidget, R.id.maghribBgWidget, R.id.isyakBgWidget };
+
+	/**
+	 * Shows each prayer row whose display_<waktu>_widget_key choice (PrefWidgets, default on) is on
+	 * and hides the others; a layout without that row skips it.
+	 */
+	public static void showWidgetRows(Context ctx, RemoteViews views) {
+		SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+		for (int i = 0; i < WIDGET_ROWS.length; i++) {
+			boolean show = settings.getBoolean("display_" + WIDGET_ROWS[i] + "_widget_key", true);
+			views.setViewVisibility(WIDGET_ROW_IDS[i], show ? View.VISIBLE : View.GONE);
+		}
+	}
+
 	/*
 	 * Azan sounds: android.resource Uris of the raw files for a muazzin index.
 	 */

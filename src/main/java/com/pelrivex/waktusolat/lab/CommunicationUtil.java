@@ -170,7 +170,8 @@ public class CommunicationUtil {
 
 	/**
 	 * Fetches this month for a located zone data = {kod, kawasan, negeri, tempat, tempat_gps}; once
-	 * it is stored, saves the five values, then refreshes the screen and widgets.
+	 * it is stored, saves the five values (and an Indonesian place as city_name, as the other
+	 * countries save before their fetch), then refreshes the screen and widgets.
 	 */
 	public static void getJadualSolatBroadcast(final String country, final String[] data, final Context ctx) {
 		final Calendar cal = Calendar.getInstance();
@@ -186,6 +187,9 @@ public class CommunicationUtil {
 				editor.putString("negeri", data[2]);
 				editor.putString("tempat", data[3]);
 				editor.putString("tempat_gps", data[4]);
+				if (country.equals("indonesia")) {
+					editor.putString("city_name", data[3]);
+				}
 				editor.commit();
 			}
 

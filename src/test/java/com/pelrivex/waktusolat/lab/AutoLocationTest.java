@@ -159,6 +159,7 @@ public class AutoLocationTest {
 
 		returnAndFix(controller, -7.80, 110.36, "Yogyakarta", "Special Region of Yogyakarta", "Indonesia");
 		assertShown(main, "335", "Yogyakarta (Special Region of Yogyakarta)", -7.7956f, 110.3695f, 7, "key_JAKIM", 0);
+		assertEquals("Yogyakarta", text(main, R.id.txtCityName).trim());
 
 		returnAndFix(controller, 1.35, 103.82, "Singapore", null, "Singapore");
 		assertShown(main, "s01", "Singapore", 1.300052f, 103.849812f, 8, "key_JAKIM", 0);

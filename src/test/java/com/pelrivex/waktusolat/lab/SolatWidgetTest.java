@@ -137,13 +137,17 @@ public class SolatWidgetTest {
 		return found;
 	}
 
-	@Test
-	public void allNineShowTodayFollowTheHourSettingOnUpdateAndOpenTheApp() throws Exception {
-		int[] v = { place(SolatWidget.class, R.layout.widget), place(SolatWidget2.class, R.layout.widget2),
+	private int[] placeAllNine() {
+		return new int[] { place(SolatWidget.class, R.layout.widget), place(SolatWidget2.class, R.layout.widget2),
 				place(SolatWidget3.class, R.layout.widget3), place(SolatWidget4.class, R.layout.widget4),
 				place(SolatWidget5.class, R.layout.widget5), place(SolatWidget6.class, R.layout.widget6),
 				place(SolatWidget7.class, R.layout.widget7), place(SolatWidget8.class, R.layout.widget8),
 				place(SolatWidget9.class, R.layout.widget9) };
+	}
+
+	@Test
+	public void allNineShowTodayFollowTheHourSettingOnUpdateAndOpenTheApp() throws Exception {
+		int[] v = placeAllNine();
 		assertAsar(v, "4:30");
 		prefs.edit().putBoolean("preference_use_24jam", true).commit();
 		update();
@@ -153,6 +157,23 @@ public class SolatWidgetTest {
 			assertEquals(SolatMain.class.getName(),
 					shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		}
+	}
+
+	/** The Widgets settings' choices (PrefWidgets): a row turned off is hidden in each widget that has it. */
+	@Test
+	public void rowsTurnedOffInTheWidgetsSettingsAreHidden() throws Exception {
+		prefs.edit().putBoolean("display_subuh_widget_key", false).commit();
+		int[] v = placeAllNine();
+		for (int i = 0; i < v.length; i++) {
+			View root = widgets.getViewFor(v[i]);
+			if (i != 7) {
+				assertEquals(View.GONE, root.findViewById(R.id.subuhBgWidget).getVisibility());
+				assertEquals(View.VISIBLE, root.findViewById(R.id.zohorBgWidget).getVisibility());
+			}
+		}
+		prefs.edit().putBoolean("display_subuh_widget_key", true).commit();
+		update();
+		assertEquals(View.VISIBLE, widgets.getViewFor(v[0]).findViewById(R.id.subuhBgWidget).getVisibility());
 	}
 
 	/** Asar of jhr02 (sgr03 has 16:20); widget 8 shows it as the next prayer. */

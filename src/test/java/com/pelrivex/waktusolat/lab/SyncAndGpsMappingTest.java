@@ -65,19 +65,21 @@ public class SyncAndGpsMappingTest {
 		assertEquals(1, prefs().getInt("solatdatasyncmalaysia", 0));
 	}
 
+	/** The server's offset changed, its counter not: the title is redrawn with the new offset at once. */
 	@Test
 	public void offsetWithSyncOnChangesTheHijriDate() throws Exception {
 		ServerRule.openInKualaLumpur();
-		serve("malaysia.offset=1");
+		prefs().edit().putString("preference_hijri_offset_value", "1").putInt("solatdatasyncmalaysia", 1).commit();
+		serve("malaysia.offset=-1");
 
 		final SolatMain main = Robolectric.buildActivity(SolatMain.class).setup().get();
-		ServerRule.waitFor(() -> "1".equals(prefs().getString("preference_hijri_offset_value", "")) && !main.isUpdating);
-		assertEquals("+1 days", prefs().getString("preference_hijri_offset_desc", ""));
+		ServerRule.waitFor(() -> "-1".equals(prefs().getString("preference_hijri_offset_value", "")) && !main.isUpdating);
+		assertEquals("-1 days", prefs().getString("preference_hijri_offset_desc", ""));
 		Calendar day = Calendar.getInstance();
 		if (CariMasjidConstants.maghribPassed(main)) {
 			day.add(Calendar.DAY_OF_MONTH, 1);
 		}
-		assertEquals(CariMasjidConstants.getCurrentIslamicDateInTitle(main, day, 1), text(main, R.id.txtDate));
+		assertEquals(CariMasjidConstants.getCurrentIslamicDateInTitle(main, day, -1), text(main, R.id.txtDate));
 	}
 
 	@Test

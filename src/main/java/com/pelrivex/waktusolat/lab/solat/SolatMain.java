@@ -2728,8 +2728,7 @@ public class SolatMain extends Activity {
 
 						String kod = settings.getString("kod_kawasan", "");
 						if (!kod.isEmpty()) {
-							String os = settings.getString(
-									"preference_hijri_offset_value", "0");
+							String os = result[1];
 							int hijriOffset = 0;
 							if (!os.isEmpty()) {
 								hijriOffset = Integer.parseInt(os);

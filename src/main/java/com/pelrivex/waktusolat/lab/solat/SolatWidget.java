@@ -76,6 +76,7 @@ public class SolatWidget extends AppWidgetProvider {
 
 		RemoteViews updateViews = new RemoteViews(context.getPackageName(),
 				R.layout.widget);
+		CariMasjidConstants.showWidgetRows(context, updateViews);
 		
 		// "kk:mm" gives hours 1 to 24, so midnight is 24:00. Parsed with HH:mm, that reads as the
 		// next day's 00:00, after every time of the day.

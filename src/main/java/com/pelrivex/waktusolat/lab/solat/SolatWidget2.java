@@ -91,6 +91,7 @@ public class SolatWidget2 extends AppWidgetProvider {
 		    
 		    // get widget layout
 		    RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget2);
+		    CariMasjidConstants.showWidgetRows(context, updateViews);
 			String backColor = settings.getString("preference_theme_desc","");
 			CariMasjidConstants.changeWidgetBackColor(updateViews,R.id.lytPrayersView,backColor);
 			

@@ -88,6 +88,7 @@ public class SolatWidget3 extends AppWidgetProvider {
 
         // get widget layout
         RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget3);
+        CariMasjidConstants.showWidgetRows(context, updateViews);
         String backColor = settings.getString("preference_theme_desc","");
         CariMasjidConstants.changeWidgetBackColor(updateViews,R.id.lytPrayersView,backColor);
 

@@ -66,6 +66,7 @@ public class SolatWidget4 extends AppWidgetProvider {
 		use24jam = settings.getBoolean("preference_use_24jam", false);
 		RemoteViews updateViews = new RemoteViews(mcontext.getPackageName(),
                 R.layout.widget4);
+		CariMasjidConstants.showWidgetRows(mcontext, updateViews);
 		String backColor = settings.getString("preference_theme_desc","");
 		CariMasjidConstants.changeWidgetBackColor(updateViews, R.id.lytPrayersView, backColor);
         // Both the current time and the prayer times are parsed with the same "HH:mm" pattern, so

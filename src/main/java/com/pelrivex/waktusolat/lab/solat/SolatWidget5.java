@@ -64,6 +64,7 @@ public class SolatWidget5 extends AppWidgetProvider {
 		use24jam = settings.getBoolean("preference_use_24jam", false);
 		RemoteViews updateViews = new RemoteViews(mcontext.getPackageName(),
                 R.layout.widget5);
+		CariMasjidConstants.showWidgetRows(mcontext, updateViews);
 		String backColor = settings.getString("preference_theme_desc", "");
 		CariMasjidConstants.changeWidgetBackColor(updateViews, R.id.lytPrayersView, backColor);
 		// This layout has a second container, which gets the same theme colour.

@@ -76,6 +76,7 @@ public class SolatWidget6 extends AppWidgetProvider {
 
         RemoteViews updateViews = new RemoteViews(context.getPackageName(),
                 R.layout.widget6);
+        CariMasjidConstants.showWidgetRows(context, updateViews);
         //Background app widget
 
         String backColor = settings.getString("preference_theme_desc", "Green");

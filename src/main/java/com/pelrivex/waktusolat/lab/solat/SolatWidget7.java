@@ -73,6 +73,7 @@ public class SolatWidget7 extends AppWidgetProvider {
 
         RemoteViews updateViews = new RemoteViews(context.getPackageName(),
                 R.layout.widget7);
+        CariMasjidConstants.showWidgetRows(context, updateViews);
         //Background app widget
         String backColor = settings.getString("preference_theme_desc", "Green");
         // In this layout, the theme colour goes on the header, not on the whole prayers container.

@@ -68,6 +68,7 @@ public class SolatWidget9 extends AppWidgetProvider {
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                 R.layout.widget9);
+        CariMasjidConstants.showWidgetRows(context, remoteViews);
 
         String backColor  = settings.getString("preference_theme_desc","Green");
 
