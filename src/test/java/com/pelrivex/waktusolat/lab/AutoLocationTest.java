@@ -152,7 +152,8 @@ public class AutoLocationTest {
 
 		returnAndFix(controller, 3.07, 101.52, "Shah Alam", "Selangor", "Malaysia");
 		assertShown(main, "sgr01", "Selangor, KL dan Putrajaya", 3.0733f, 101.5185f, 8, "key_JAKIM", 0);
-		assertEquals("Shah Alam", text(main, R.id.txtCityName).trim());
+		// Kuala Lumpur's zone shows the same state and, on some days, the same subuh minute.
+		ServerRule.waitFor(() -> "Shah Alam".equals(text(main, R.id.txtCityName).trim()));
 
 		returnAndFix(controller, 4.90, 114.92, "Gadong", "Brunei-Muara", "Brunei");
 		assertShown(main, "b01", "Brunei-Muara", 4.930028f, 114.949951f, 8, "key_JAKIM", 0);
