@@ -159,7 +159,7 @@ public class SolatWidgetTest {
 		}
 	}
 
-	/** The Widgets settings' choices (PrefWidgets): a row turned off is hidden in each widget that has it. */
+	/** The Widgets settings' choices (PrefWidgets): a row turned off is hidden in each widget that has rows (not 8). */
 	@Test
 	public void rowsTurnedOffInTheWidgetsSettingsAreHidden() throws Exception {
 		prefs.edit().putBoolean("display_subuh_widget_key", false).commit();

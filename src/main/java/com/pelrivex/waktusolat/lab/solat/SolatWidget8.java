@@ -71,7 +71,6 @@ public class SolatWidget8 extends AppWidgetProvider {
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                 R.layout.widget8);
-        CariMasjidConstants.showWidgetRows(context, remoteViews);
 
         String backColor  = settings.getString("preference_theme_desc","Green");
         CariMasjidConstants.changeWidgetBackgroundColor(remoteViews,R.id.linearLayoutHeader3,backColor);
