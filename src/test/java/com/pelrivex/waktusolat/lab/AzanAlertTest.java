@@ -165,12 +165,18 @@ public class AzanAlertTest {
 	}
 
 	@Test
-	public void azanJustAfterMidnightIsPosted() throws Exception {
+	public void azanAndReminderJustAfterMidnightArePosted() throws Exception {
 		clockReads(0, 7);
 		settings.edit().putString("tempat", "Kuala Lumpur").putInt("preference_noti_type_value", 0).commit();
 		assertEquals("0:07", seedToday("imsak", 0));
 		fireMinuteAlarm();
 		assertEquals("Imsak di Kuala Lumpur", title(posted(R.string.solatnotification)));
+
+		clockReads(0, 20);
+		settings.edit().putString("reminder_imsak_value", "10").commit();
+		assertEquals("0:30", seedToday("imsak", 10));
+		fireMinuteAlarm();
+		assertEquals("Reminder : Imsak at 12:30", title(posted(R.string.remindernotification)));
 	}
 
 	@Test

@@ -65,10 +65,9 @@ public class ReminderService extends Service {
     private void checkAlarm() {
         ctx=this;
         SharedPreferences settings = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
-        // "kk" gives hours 01-24, so midnight formats as "24:00". Parsing it back with "HH:mm" is
-        // lenient and rolls it to the next day, so it no longer equals a reminder time that reads
-        // "00:00".
-        SimpleDateFormat sdf = new SimpleDateFormat("kk:mm", Locale.US);
+        // "HH" gives hours 00-23, as the reminder times below are written, so a minute after
+        // midnight reads "00:20" and equals a reminder due then.
+        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.US);
         String curtime = sdf.format(new Date());
         SimpleDateFormat cdf = new SimpleDateFormat("HH:mm", Locale.US);
         Cursor cursorwaktu =null;
