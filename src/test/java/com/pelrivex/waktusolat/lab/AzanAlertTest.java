@@ -90,7 +90,7 @@ public class AzanAlertTest {
 		}
 	}
 
-	private static void row(int day, String... times) {
+	static void row(int day, String... times) {
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.DAY_OF_MONTH, day);
 		ContentValues row = new ContentValues();
@@ -123,7 +123,7 @@ public class AzanAlertTest {
 		return CariMasjidConstants.formatMinutes(base + fromNow);
 	}
 
-	private static void clearRows() {
+	static void clearRows() {
 		SQLiteDatabase db = new SolatDB(RuntimeEnvironment.getApplication()).getWritableDatabase();
 		db.delete("waktusolat", null, null);
 		db.close();
@@ -298,7 +298,7 @@ public class AzanAlertTest {
 	}
 
 	/** Puts the device in a zone where the clock now reads hh:mm:30. */
-	private static void clockReads(int hh, int mm) {
+	static void clockReads(int hh, int mm) {
 		long day = 86400000L;
 		long offset = ((hh * 60 + mm) * 60000L + 30000 - new Date().getTime() % day) % day;
 		offset += offset > day / 2 ? -day : offset <= -day / 2 ? day : 0;

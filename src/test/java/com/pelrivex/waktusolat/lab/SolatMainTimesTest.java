@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,6 +73,18 @@ public class SolatMainTimesTest {
 			next += main.findViewById(row).isEnabled() ? 0 : 1;
 		}
 		assertEquals("one row marks the next prayer", 1, next);
+
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			AzanAlertTest.clockReads(0, 10);
+			AzanAlertTest.clearRows();
+			AzanAlertTest.row(0, "0:07", "0:17", "7:10", "13:20", "16:40", "19:25", "20:35");
+			main.updateview();
+			assertFalse("subuh is next at 0:10", main.findViewById(R.id.subuhBg).isEnabled());
+			assertTrue(main.findViewById(R.id.imsakBg).isEnabled());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

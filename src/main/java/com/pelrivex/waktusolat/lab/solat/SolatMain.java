@@ -2069,7 +2069,7 @@ public class SolatMain extends Activity {
 				}
 
 				SimpleDateFormat cdf = new SimpleDateFormat("HH:mm");
-				SimpleDateFormat cdf2 = new SimpleDateFormat("kk:mm");
+				SimpleDateFormat cdf2 = new SimpleDateFormat("HH:mm");
 				SimpleDateFormat cdf3 = new SimpleDateFormat("dd-MM-yyyy");
 
 				solatdb = new SolatDB(getApplicationContext());
@@ -2088,7 +2088,7 @@ public class SolatMain extends Activity {
 					if (cursorwaktu.getCount() > 0) {
 						cursorwaktu.moveToFirst();
 
-						// The current time is formatted with "kk:mm" and parsed back with "HH:mm".
+						// The current time is formatted and parsed back with "HH:mm".
 						// Only hour and minute are compared against the stored times. All parsed
 						// values share the same epoch day, so before/after compare clock time
 						// only.
