@@ -87,13 +87,14 @@ public class SolatWidget extends AppWidgetProvider {
 		SolatDB solatDB = new SolatDB(context);
 		SQLiteDatabase db = solatDB.getReadableDatabase();
 
+		Cursor cursorwaktu = null;
 		try {
 
 			String query = "select imsak,subuh,syuruk,zohor,asar,maghrib,isya,tarikh,kawasan,dhuha from waktusolat where tarikh=? and kawasan=?";
 			
 			// The date must be stored as dd-MM-yyyy, for example 05-03-2024, to match the tarikh
 			// column.
-			Cursor cursorwaktu = db.rawQuery(query, new String[] { curday,
+			cursorwaktu = db.rawQuery(query, new String[] { curday,
 					settings.getString("kod_kawasan", "sgr03") });
 			if (cursorwaktu.getCount() > 0) {
 
@@ -236,6 +237,8 @@ public class SolatWidget extends AppWidgetProvider {
 		} catch (Exception e) {
 
 		} finally {
+			if (cursorwaktu != null)
+				cursorwaktu.close();
 			// The database is closed even when parsing fails, and the empty catch leaves the
 			// partly built views in place.
 			if (db != null)

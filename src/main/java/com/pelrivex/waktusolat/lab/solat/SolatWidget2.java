@@ -114,9 +114,10 @@ public class SolatWidget2 extends AppWidgetProvider {
 	        // Any failure inside this block is swallowed, including a parse error on a malformed
 	        // time or a null column. When that happens, the remaining rows keep whatever colour
 	        // and text were already set, and the database is still closed in finally.
+	        Cursor cursorwaktu = null;
 	        try {
 		        // get waktu solat record according to date
-		        Cursor cursorwaktu = db.rawQuery("select imsak,subuh,syuruk,zohor,asar,maghrib,isya,tarikh,kawasan,dhuha from " + 
+		        cursorwaktu = db.rawQuery("select imsak,subuh,syuruk,zohor,asar,maghrib,isya,tarikh,kawasan,dhuha from " + 
 		                            		 "waktusolat where tarikh=? and kawasan=?", new String[]{curday, settings.getString("kod_kawasan", "sgr03")});
 		        
 		        // get waktu solat
@@ -285,6 +286,9 @@ public class SolatWidget2 extends AppWidgetProvider {
 			}
 
 	        finally {
+	        	if (cursorwaktu != null) {
+	        		cursorwaktu.close();
+	        	}
 	        	if (db!= null) {
 	        		db.close();
 	        	}

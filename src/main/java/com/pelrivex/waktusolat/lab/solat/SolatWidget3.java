@@ -109,9 +109,10 @@ public class SolatWidget3 extends AppWidgetProvider {
 
         // Exceptions here, such as an unparsable or null time, are silently ignored and leave the
         // remaining rows as they were. The database is closed in finally either way.
+        Cursor cursorwaktu = null;
         try {
             // get waktu solat record according to date
-            Cursor cursorwaktu = db.rawQuery("select imsak,subuh,syuruk,zohor,asar,maghrib,isya,tarikh,kawasan,dhuha from " +
+            cursorwaktu = db.rawQuery("select imsak,subuh,syuruk,zohor,asar,maghrib,isya,tarikh,kawasan,dhuha from " +
                     "waktusolat where tarikh=? and kawasan=?", new String[]{curday, settings.getString("kod_kawasan", "sgr03")});
 
             // get waktu solat
@@ -275,6 +276,9 @@ public class SolatWidget3 extends AppWidgetProvider {
         }
 
         finally {
+            if (cursorwaktu != null) {
+                cursorwaktu.close();
+            }
             if (db!= null) {
                 db.close();
             }

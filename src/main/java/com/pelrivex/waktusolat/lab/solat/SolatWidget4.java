@@ -79,10 +79,11 @@ public class SolatWidget4 extends AppWidgetProvider {
 		SQLiteDatabase db = mcondb.getReadableDatabase(); 
 		// Any parse or database failure is swallowed. The views set so far are kept and still
 		// returned.
+		Cursor cursorwaktu = null;
 		try{
 			// Column order matters: the indexes passed to getString below depend on it. The area
 			// defaults to "sgr03" when none is saved.
-			Cursor cursorwaktu = db.rawQuery("select imsak,subuh,syuruk,zohor,asar,maghrib,isya,tarikh,kawasan,dhuha from waktusolat where tarikh=? and kawasan=?",new String[]{curday, settings.getString("kod_kawasan","sgr03")});			
+			cursorwaktu = db.rawQuery("select imsak,subuh,syuruk,zohor,asar,maghrib,isya,tarikh,kawasan,dhuha from waktusolat where tarikh=? and kawasan=?",new String[]{curday, settings.getString("kod_kawasan","sgr03")});			
 
 			if(cursorwaktu.getCount()>0){
 				cursorwaktu.moveToFirst();
@@ -215,6 +216,8 @@ public class SolatWidget4 extends AppWidgetProvider {
 			}
 		}catch(Exception e){ 
 		}finally{
+			if (cursorwaktu != null)
+				cursorwaktu.close();
 			// The database is closed even when the query or parsing fails.
 			if (db != null)
 				db.close();

@@ -79,10 +79,11 @@ public class SolatWidget5 extends AppWidgetProvider {
 		SQLiteDatabase db = mcondb.getReadableDatabase(); 
 		// Failures inside this block are swallowed, and the date lines after it are still filled
 		// in.
+		Cursor cursorwaktu = null;
 		try{		
 			// The column indexes used below follow this select order. The area defaults to
 			// "sgr03".
-			Cursor cursorwaktu = db.rawQuery("select imsak,subuh,syuruk,zohor,asar,maghrib,isya,tarikh,kawasan,dhuha from waktusolat where tarikh=? and kawasan=?",new String[]{curday, settings.getString("kod_kawasan","sgr03")});			
+			cursorwaktu = db.rawQuery("select imsak,subuh,syuruk,zohor,asar,maghrib,isya,tarikh,kawasan,dhuha from waktusolat where tarikh=? and kawasan=?",new String[]{curday, settings.getString("kod_kawasan","sgr03")});			
 
 			if(cursorwaktu.getCount()>0){
 				cursorwaktu.moveToFirst();
@@ -187,6 +188,8 @@ public class SolatWidget5 extends AppWidgetProvider {
 			}
 		}catch(Exception e){ 
 		}finally{
+			if (cursorwaktu != null)
+				cursorwaktu.close();
 			// The database is closed whether or not the query succeeded.
 			if (db != null)
 				db.close();

@@ -93,12 +93,13 @@ public class SolatWidget6 extends AppWidgetProvider {
         // comparisons. For example, "13:15" is after "13:10" and before "16:30".
         SimpleDateFormat cdf = new SimpleDateFormat("HH:mm");
         SQLiteDatabase db = (new SolatDB(context)).getReadableDatabase();
+        Cursor cursorwaktu = null;
         try {
             String sql ="select imsak,subuh,syuruk,zohor,asar,maghrib,isya,tarikh,kawasan,dhuha from waktusolat where tarikh=? and kawasan=?";
             // The lookup key is today's date as "dd-MM-yyyy" plus the zone code, which defaults to
             // "sgr03". With no matching row, the times and colours stay as the layout defines
             // them.
-            Cursor cursorwaktu = db.rawQuery(sql, new String[]{curday, settings.getString("kod_kawasan","sgr03")});
+            cursorwaktu = db.rawQuery(sql, new String[]{curday, settings.getString("kod_kawasan","sgr03")});
             if (cursorwaktu.getCount()>0) {
                 cursorwaktu.moveToFirst();
                 Date curdate = cdf.parse(curtime);
@@ -199,6 +200,9 @@ public class SolatWidget6 extends AppWidgetProvider {
             }
         } catch (Exception e) {
         } finally {
+            if (cursorwaktu != null) {
+                cursorwaktu.close();
+            }
             // The database is closed even when parsing fails part way. Any exception leaves the
             // rows set so far as they are and skips the rest of the block.
             if (db != null) {

@@ -84,11 +84,12 @@ public class SolatWidget7 extends AppWidgetProvider {
         // Times parse to the epoch day, so only hours and minutes are compared.
         SimpleDateFormat cdf = new SimpleDateFormat("HH:mm");
         SQLiteDatabase db = (new SolatDB(context)).getReadableDatabase();
+        Cursor cursorwaktu = null;
         try {
             String sql ="select imsak,subuh,syuruk,zohor,asar,maghrib,isya,tarikh,kawasan,dhuha from waktusolat where tarikh=? and kawasan=?";
             // The row is keyed by today's "dd-MM-yyyy" and the zone code, with "sgr03" as the
             // default. With no row, the layout defaults stay in place.
-            Cursor cursorwaktu = db.rawQuery(sql, new String[]{curday, settings.getString("kod_kawasan","sgr03")});
+            cursorwaktu = db.rawQuery(sql, new String[]{curday, settings.getString("kod_kawasan","sgr03")});
             if (cursorwaktu.getCount()>0) {
                 cursorwaktu.moveToFirst();
                 Date curdate = cdf.parse(curtime);
@@ -215,6 +216,9 @@ public class SolatWidget7 extends AppWidgetProvider {
             }
         } catch (Exception e) {
         } finally {
+            if (cursorwaktu != null) {
+                cursorwaktu.close();
+            }
             // The database is closed whether or not the times parsed. An exception skips the
             // remaining rows but not the header lines below.
             if (db != null) {

@@ -87,11 +87,12 @@ public class SolatWidget8 extends AppWidgetProvider {
         SolatDB nob = new SolatDB(context);
 
         SQLiteDatabase db = nob.getReadableDatabase();
+        Cursor cursorwaktu = null;
         try{
 
             String selectQuery = "select imsak,subuh,syuruk,zohor,asar,maghrib,isya,tarikh,kawasan,dhuha from waktusolat where tarikh=? and kawasan=?";
 
-            Cursor cursorwaktu = db.rawQuery(selectQuery,
+            cursorwaktu = db.rawQuery(selectQuery,
                     new String[]{curday, settings.getString("kod_kawasan","sgr03")});
 
             if (cursorwaktu.getCount() > 0) {
@@ -172,6 +173,8 @@ public class SolatWidget8 extends AppWidgetProvider {
         }catch(Exception e)
         {
         }finally{
+            if (cursorwaktu != null)
+                cursorwaktu.close();
             if (db != null)
                 // Closing database connection
             {

@@ -82,9 +82,10 @@ public class SolatWidget9 extends AppWidgetProvider {
         SolatDB nob = new SolatDB(context);
 
         SQLiteDatabase db = nob.getReadableDatabase();
+        Cursor cursorwaktu = null;
         try{
             String selectQuery = "select imsak,subuh,syuruk,zohor,asar,maghrib,isya,tarikh,kawasan,dhuha from waktusolat where tarikh=? and kawasan=?";
-            Cursor cursorwaktu = db.rawQuery(selectQuery, new String[]{curday, kod_kawasan});
+            cursorwaktu = db.rawQuery(selectQuery, new String[]{curday, kod_kawasan});
 
             if (cursorwaktu.getCount() > 0) {
                 cursorwaktu.moveToFirst();
@@ -212,6 +213,8 @@ public class SolatWidget9 extends AppWidgetProvider {
         }catch(Exception e)
         {
         }finally{
+            if (cursorwaktu != null)
+                cursorwaktu.close();
             // The isOpen check avoids closing the database twice.
             if (db != null  && db.isOpen())
                 // Closing database connection
