@@ -296,6 +296,7 @@ public class LocationBroadcastBrunei {
                             if (cur.getCount() > 0) {
                                 gotData = true;
                             }
+                            cur.close();
                             if (db != null)
                                 db.close();
                         } catch (Exception e) {

@@ -406,11 +406,12 @@ public class LocationBroadcastIndonesia {
                 }else {
                     gotData = false;
                 }
+                cursorwaktu.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                // Only the helper is closed here; the cursor is kept open.
+                // The cursor is closed once counted; the helper is closed here.
                 if (solatdb != null)
                     solatdb.close();
             }

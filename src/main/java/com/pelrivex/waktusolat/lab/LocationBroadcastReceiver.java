@@ -505,6 +505,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
                                             } else {
                                                 mExsist = false;
                                             }
+                                            c.close();
 
                                         } catch (Exception e) {
                                             e.printStackTrace();

@@ -109,6 +109,7 @@ public class LocationBroadcastSingapore {
 					} else {
 						dataExist = false;
 					}
+					cursorWaktu.close();
 				}catch(Exception e){
 
 					// A failed query leaves dataExist false, so the code falls through to the

@@ -190,6 +190,7 @@ public class NotificationExtender extends NotificationExtenderService {
 		
 		// Adds the back stack
 		stackBuilder.addParentStack(SolatMain.class);
+		stackBuilder.addNextIntent(new Intent(context, SolatMain.class));
 		
 		// Adds the Intent to the top of the stack
 		stackBuilder.addNextIntent(resultIntent);

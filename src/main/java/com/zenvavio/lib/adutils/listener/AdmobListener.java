@@ -43,6 +43,7 @@ public class AdmobListener extends AdListener {
                     break;
                 }
             }
+            br.close();
         }
         catch (Exception ex) {
             hasAdBlocker = false;
