@@ -28,6 +28,7 @@ public class DinarActivity extends Activity {
 	private DinarActivity kahfiActivity;
 	private boolean isMediaPrepared=false;
 	private boolean isMediaPaused=false;
+	private boolean isPausedByScreen=false;
 	private String songIndex = "";
 
 	Context ctx = null;
@@ -128,16 +129,19 @@ public class DinarActivity extends Activity {
     @Override
 	public void onResume() {
 		super.onResume();
-		// Resumes only audio the page paused itself; stopped playback stays stopped.
-		if (mp!=null && isMediaPaused){
+		// Resumes only audio that onPause paused; audio the page paused or stopped stays so.
+		if (mp!=null && isPausedByScreen){
 			mp.start();
 			isMediaPaused = false;
 		}
+		isPausedByScreen = false;
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
+		isPausedByScreen = mp!=null && mp.isPlaying();
+		pauseMusic();
 	}
 
 	@Override

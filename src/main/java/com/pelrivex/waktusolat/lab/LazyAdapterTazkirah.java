@@ -27,7 +27,7 @@ public class LazyAdapterTazkirah  extends BaseAdapter  {
 	private Activity activity;
     private ArrayList<TazkirahModel> data;
     private ContentResolver cr;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     DecimalFormat dec = new DecimalFormat("#0.0");
     
     public LazyAdapterTazkirah(Activity a, ContentResolver cr, ArrayList<TazkirahModel> d) {
@@ -68,9 +68,9 @@ public class LazyAdapterTazkirah  extends BaseAdapter  {
              holder.version = (TextView) vi.findViewById(R.id.json_version);
              holder.deleteBtn = (ImageView) vi.findViewById(R.id.list_image);
              
-             // The listener is attached once per new row and reads the row position from the
-             // button tag, which is set again on every bind.
-             holder.deleteBtn.setOnClickListener(new View.OnClickListener(){
+             // The listener is made once per new row, kept in the holder to be put back on rows of
+             // older entries, and reads the row position from the button tag, set again on every bind.
+             holder.deleteBtn.setOnClickListener(holder.deleteListener = new View.OnClickListener(){
 				@Override
 				public void onClick(View view) {
 					
@@ -137,14 +137,14 @@ try {
 	    dt2=format.format(new Date());
 	    String tarikhPost = format.format( formatter.parse(data.get(position).getTarikh()) );
 	    holder.version.setText("Posted on  " + tarikhPost);
-		// Entries posted today get the pushbullet icon and have their delete listener removed.
+		// Entries posted today get the pushbullet icon and have their delete listener removed; older
+		// ones get it back, as the row may have shown today's entry before.
 		if(dt2.equals(tarikhPost)) {
         	holder.deleteBtn.setImageResource(R.drawable.pushbullet);
-        	// The listener is never put back, so a recycled row that once showed today's entry
-        	// stays undeletable.
         	holder.deleteBtn.setOnClickListener(null);
         } else {
         	holder.deleteBtn.setImageResource(R.drawable.ic_action_cancel_dark);
+        	holder.deleteBtn.setOnClickListener(holder.deleteListener);
         }	
     
 } catch (ParseException e) {
@@ -165,6 +165,7 @@ try {
         TextView name;
         TextView version;
         ImageView deleteBtn;
+        View.OnClickListener deleteListener;
         TazkirahModel plugin;
     } 
 }

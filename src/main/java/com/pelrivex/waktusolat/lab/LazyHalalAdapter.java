@@ -40,10 +40,7 @@ public class LazyHalalAdapter extends BaseAdapter {
 	private Activity activity;
     private ArrayList<Venue> data;
     private ContentResolver cr;
-    /**
-     * Static, so each new adapter replaces the inflater that every instance uses.
-     */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     private boolean fromServer = false;
     DecimalFormat dec = new DecimalFormat("#0.0");
     
@@ -101,8 +98,8 @@ public class LazyHalalAdapter extends BaseAdapter {
         holder.venue = data.get(position);
         UrlImageViewCallback iC = null;
         
-        // Empty, null or "original" image URLs skip loading, so a recycled row can keep an earlier
-        // venue's image.
+        // Empty, null or "original" image URLs skip loading and show the placeholder, as a recycled
+        // row may still show an earlier venue's image.
         if(contact.getImageUrl()!=null && contact.getImageUrl().length() > 0 && !contact.getImageUrl().equals("original")) {
         	
         	iC = new UrlImageViewCallback() {
@@ -119,6 +116,8 @@ public class LazyHalalAdapter extends BaseAdapter {
                 }
             };
         	UrlImageViewHelper.setUrlDrawable(holder.thumb_image, contact.getImageUrl(), R.drawable.halal_data, iC);
+        } else {
+        	UrlImageViewHelper.setUrlDrawable(holder.thumb_image, null, R.drawable.halal_data);
         }
         
         holder.name.setText(contact.getName());

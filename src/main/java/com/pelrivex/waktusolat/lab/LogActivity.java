@@ -252,7 +252,7 @@ public class LogActivity extends Activity {
 			Toast.makeText(getApplicationContext(), "log clear", Toast.LENGTH_SHORT).show();
 		}catch(Exception e)
 		{
-			
+			Log.d("WSM", "Rejectedexception", e);
 		}finally{
 			// If the SolatDB constructor throws, solatdb is still null and this close throws from
 			// finally.
@@ -278,6 +278,7 @@ public class LogActivity extends Activity {
 					if(k==1000) break;
 				}
 			}
+			cursorwaktu.close();
 		}catch(Exception e)
 		{
 			Log.d("WSM", "Rejectedexception", e);
@@ -307,6 +308,7 @@ public class LogActivity extends Activity {
 								+cursorwaktu.getString(2)+"\n");
 					}
 				}
+				cursorwaktu.close();
 			}
 		}catch(Exception e)
 		{

@@ -83,6 +83,7 @@ public class LogActivity2 extends Activity {
 		}
 		catch(Exception ex)
 		{
+			Log.d("WSM","Rejectedexception",ex);
 		}
 		finally
 		{
@@ -118,6 +119,7 @@ public class LogActivity2 extends Activity {
 					} while (cursorwaktu.moveToNext() != false && cnt!=1000);
 				}
 			}
+			cursorwaktu.close();
 		}
 		catch(Exception ex)
 		{

@@ -144,6 +144,8 @@ public class MasjidActivity extends FragmentActivity {
 							@SuppressLint("NewApi")
 							@Override
 							public void onGlobalLayout() {
+								// Frames the route once; later layouts keep the user's pan and zoom.
+								mapFragMasjid.getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
 								centerIncidentRouteOnMap(coordList);
                 }
             });

@@ -88,9 +88,10 @@ public class PhotoActivity extends Activity {
 		gridView = (GridView) findViewById(R.id.grid_view_settings);
 		layout_network = (RelativeLayout) findViewById(R.id.h_linear_layout_network);
 		
-		// Registered in onResume and unregistered in onPause, so results arriving while the screen
-		// is paused are not shown.
+		// Registered here and unregistered in onDestroy, so results arriving while the screen is
+		// paused are shown too.
 		localReceiver = new myPhotoReceiver(this);
+		registerReceiver(localReceiver , new IntentFilter("UPDATE_PHOTO"));
 		
 		bar.setVisibility(View.VISIBLE);
 		
@@ -152,13 +153,11 @@ public class PhotoActivity extends Activity {
 	@Override
 	public void onResume () {
 		super.onResume();
-		
-		registerReceiver(localReceiver , new IntentFilter("UPDATE_PHOTO"));
 	}
 	
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		
 		try {
 			if (localReceiver != null) {
@@ -278,9 +277,12 @@ public class PhotoActivity extends Activity {
 			FileOutputStream fOut = new FileOutputStream(file);
 			
 			if (bmp != null) {
-				bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-				fOut.flush();
-				fOut.close();
+				try {
+					bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+					fOut.flush();
+				} finally {
+					fOut.close();
+				}
 				
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("image/*");

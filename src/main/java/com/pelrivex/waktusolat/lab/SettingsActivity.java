@@ -237,6 +237,7 @@ public class SettingsActivity extends Activity {
 	    
 		}
 		catch (Exception e) {
+			Log.d("WSM", "Rejectedexception", e);
 		}finally {
 			solatdb.close();
 		}
@@ -263,14 +264,15 @@ public class SettingsActivity extends Activity {
 			if( cursorwaktu.getCount()>0){
 				cursorwaktu.moveToFirst();
 				int k = 0;
-				while (cursorwaktu.moveToNext()) { 
+				do { 
 					sb.append(cursorwaktu.getString(0) + " - " + cursorwaktu.getString(1) + " - "+ cursorwaktu.getString(2) +"\n");
 					k++;
 					if(k == 1000){
 						break;	
 					}
-				}
+				} while (cursorwaktu.moveToNext());
 			}
+			cursorwaktu.close();
 			
 			
 		} catch (Exception e) {
@@ -307,10 +309,11 @@ public class SettingsActivity extends Activity {
 				if(cursorwaktu.getCount()>0){
 					cursorwaktu.moveToFirst();
 					 sb.append("\n\n===" + type[i] + "===\n");
-					while (cursorwaktu.moveToNext()){
+					do {
 						sb.append(cursorwaktu.getString(0) + " - " + cursorwaktu.getString(1) + " - "+ cursorwaktu.getString(2) +"\n");
-					}
+					} while (cursorwaktu.moveToNext());
 				}
+				cursorwaktu.close();
 			}
 		} catch (Exception e) {
     		Log.d("WSM", "Rejectedexception", e);

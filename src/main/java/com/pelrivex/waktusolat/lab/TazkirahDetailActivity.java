@@ -252,15 +252,18 @@ public class TazkirahDetailActivity extends Activity {
 		        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
 		        String filename = sdf.format(date);
 		        File file = new File(dir, filename+".png");
-		        FileOutputStream fOut = new FileOutputStream(file);
 	
 		        // The capture uses the scroll view's child height, so the whole text is saved and
 		        // not just the visible part.
 		        Bitmap bmp = loadBitmapFromScrollView(sv2);
 				if(bmp != null) {
-					bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-				    fOut.flush();
-				    fOut.close();
+					FileOutputStream fOut = new FileOutputStream(file);
+					try {
+						bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+						fOut.flush();
+					} finally {
+						fOut.close();
+					}
 					
 					
 					Intent share = new Intent("android.intent.action.SEND");

@@ -25,6 +25,7 @@ private TextView textLogo;
 private WiridActivity mulkActivity;
 private boolean isMediaPrepared = false;
 private boolean isMediaPaused = false;
+private boolean isPausedByScreen = false;
 
 Context ctx = null;
 private SharedPreferences settings;
@@ -247,16 +248,20 @@ public void onStop() {
 @Override
 public void onResume() {
 	super.onResume();
-	// Resumes any track that was paused when the screen returns to the foreground.
-	if (mp != null && isMediaPaused) {
+	// Resumes the track that onPause paused when the screen returns to the foreground; a track the
+	// user paused stays paused.
+	if (mp != null && isPausedByScreen) {
         mp.start();
         isMediaPaused = false;
     }
+	isPausedByScreen = false;
 }
 
 @Override
 public void onPause() {
 	super.onPause();
+	isPausedByScreen = mp != null && mp.isPlaying();
+	pauseMusic();
 }
 
 @Override

@@ -3,11 +3,15 @@ package com.pelrivex.waktusolat.lab;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelrivex.waktusolat.lab.foursquare.Venue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -82,6 +86,24 @@ public class NearbyVenuesTest {
 		HalalActivity halal = Robolectric.buildActivity(HalalActivity.class, openFromSideMenu("Halal Food")).setup().get();
 		assertEquals(Arrays.asList("Restoran Selera Kampung", "Kedai Makan Nasi Lemak Pagi",
 				"Restoran Roti Canai Sentosa", "Warung Sate Bukit"), names((ListView) halal.findViewById(R.id.listVenue)));
+	}
+
+	@Test
+	public void aRecycledRowOfAVenueWithNoPictureShowsThePlaceholder() throws Exception {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		ArrayList<Venue> venues = new ArrayList<Venue>(Arrays.asList(
+				new Venue("m1", "Masjid A", "1.0", "", server.server.getUrl() + "files/kad_raya.png", "3.1", "101.6"),
+				new Venue("m2", "Masjid B", "2.0", "", "", "3.1", "101.6")));
+		BaseAdapter[] adapters = { new LazyAdapter(screen, null, venues, true), new LazyHalalAdapter(screen, null, venues, true) };
+		int[] placeholders = { R.drawable.mosque_img_data, R.drawable.halal_data };
+		for (int i = 0; i < 2; i++) {
+			View row = adapters[i].getView(0, null, null);
+			final ImageView image = (ImageView) row.findViewById(R.id.list_image);
+			ServerRule.waitFor(() -> image.getDrawable() instanceof BitmapDrawable
+					&& ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 160);
+			adapters[i].getView(1, row, null);
+			assertEquals(placeholders[i], shadowOf(image.getDrawable()).getCreatedFromResId());
+		}
 	}
 
 	private static void save(String key, String value) {

@@ -1,8 +1,10 @@
 package com.pelrivex.waktusolat.lab;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -126,6 +129,23 @@ public class PluginsAndSalamKadTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertTrue(new File(stream.getPath()).length() > 0);
+	}
+
+	@Test
+	public void salamKadFetchEndingWhileAwayFillsTheGridOnReturn() throws Exception {
+		final boolean[] sent = { false };
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				sent[0] = true;
+			}
+		}, new IntentFilter("UPDATE_PHOTO"));
+		// No visible() step, which would run the looper: the answer comes while the screen is away.
+		ActivityController<PhotoActivity> screen = Robolectric.buildActivity(PhotoActivity.class).create().start().resume().pause().stop();
+		ServerRule.waitFor(() -> sent[0]);
+		screen.restart().resume();
+		assertEquals(View.INVISIBLE, screen.get().findViewById(R.id.marker_progress_2).getVisibility());
+		assertEquals(4, ((GridView) screen.get().findViewById(R.id.grid_view_settings)).getAdapter().getCount());
 	}
 
 	@Test

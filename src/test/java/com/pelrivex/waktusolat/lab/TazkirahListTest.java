@@ -94,8 +94,10 @@ public class TazkirahListTest {
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("Lama", text(row(list, 2), R.id.json_app_name));
 
-		assertFalse("today's entries have no delete action", row(list, 0).findViewById(R.id.list_image).performClick());
-		row(list, 2).findViewById(R.id.list_image).performClick();
+		View today = row(list, 0);
+		assertFalse("today's entries have no delete action", today.findViewById(R.id.list_image).performClick());
+		// today's row, recycled for the old entry
+		list.getAdapter().getView(2, today, list).findViewById(R.id.list_image).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, list.getAdapter().getCount());

@@ -33,10 +33,7 @@ public class LazyAdapterPlugin extends BaseAdapter {
 	private Activity activity;
 	private ArrayList<PluginItem> data;
 	private ContentResolver cr;
-	/**
-	 * Static, so every new adapter replaces the inflater held for all instances.
-	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	DecimalFormat dec=new DecimalFormat("#0.0");
 
 	public LazyAdapterPlugin(Activity a, ContentResolver cr,
@@ -95,8 +92,8 @@ public class LazyAdapterPlugin extends BaseAdapter {
 
 		PluginItem application = new PluginItem();
 		application = data.get(position);
-		// Rows with a null or empty icon URL skip the download and keep whatever image the
-		// recycled view already shows.
+		// Rows with a null or empty icon URL skip the download and show the placeholder, as the
+		// recycled view may still show another item's icon.
 		if (application.getIconUrl()!=null && application.getIconUrl().length() > 0)
 			UrlImageViewHelper.setUrlDrawable(thumb_image, application.getIconUrl(),R.drawable.mosque_img_data,new UrlImageViewCallback() {
 				@Override
@@ -110,6 +107,8 @@ public class LazyAdapterPlugin extends BaseAdapter {
 					}
 				}
 			});
+		else
+			UrlImageViewHelper.setUrlDrawable(thumb_image, null, R.drawable.mosque_img_data);
 
 		// Setting all values in listview
 		name.setText(application.getAppName());
