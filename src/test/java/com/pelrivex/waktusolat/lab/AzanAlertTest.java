@@ -33,8 +33,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -67,6 +71,7 @@ public class AzanAlertTest {
 	private final SharedPreferences settings = app.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 	private final TimeZone zone = TimeZone.getDefault();
 	private final List<DataSource> played = new ArrayList<>();
+	private final List<ShadowMediaPlayer> players = new ArrayList<>();
 	private ServiceController<MyMediaPlayerService> playerService;
 	private String isya;
 
@@ -192,11 +197,18 @@ public class AzanAlertTest {
 		assertNull("type 0 plays no player", shadowOf(app).getNextStartedService());
 	}
 
-	/** Lets MediaPlayer open any source (Robolectric's needs one given) and records them. */
+	/**
+	 * Lets MediaPlayer open any source (Robolectric's needs one given) and records them and the
+	 * players; a player fails on a call its state does not allow.
+	 */
 	private void playAnything() {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
 			played.add(ds);
 			return new ShadowMediaPlayer.MediaInfo();
+		});
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			shadow.setInvalidStateBehavior(InvalidStateBehavior.ASSERT);
+			players.add(shadow);
 		});
 	}
 
@@ -233,9 +245,31 @@ public class AzanAlertTest {
 				((TextView) screen.findViewById(R.id.txtAzanMasa)).getText().toString());
 		assertEquals("Kuala Lumpur", ((TextView) screen.findViewById(R.id.txtAzanTempat)).getText().toString());
 
-		// The azan's end closes the screen.
+		// The azan's end closes the screen and lets go of the player.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(screen.isFinishing());
+		assertEquals(State.END, players.get(0).getState());
+	}
+
+	@Test
+	public void aSecondAzanEndsTheFirstAndOneWithoutAudioFocusStillStops() throws Exception {
+		startAzan();
+		shadowOf(app.getSystemService(AudioManager.class)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+		playerService.startCommand(0, 2);
+		assertEquals(State.END, players.get(0).getState());
+		assertEquals(State.STARTED, players.get(1).getState());
+		playerService.destroy();
+		assertEquals(State.END, players.get(1).getState());
+	}
+
+	@Test
+	public void anUnreadableAzanFileIsNotStarted() throws Exception {
+		File file = File.createTempFile("azan", ".mp3");
+		file.deleteOnExit();
+		settings.edit().putString("azan_isya_path_title", "My azan").putString("azan_isya_path", file.getPath()).commit();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(file.getPath())), new IOException("unreadable"));
+		startAzan();
+		assertEquals(State.END, players.get(0).getState());
 	}
 
 	private void assertAzanStopped() {

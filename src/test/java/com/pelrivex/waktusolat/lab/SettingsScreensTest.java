@@ -29,8 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,6 +91,12 @@ public class SettingsScreensTest {
 
 	static void pick(int item) {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Presses the open dialog's OK. */
+	static void ok() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -206,14 +215,26 @@ public class SettingsScreensTest {
 		PreferenceActivity azan = (PreferenceActivity) open(menu, "preference_audio");
 		tap(azan, "subuh_vibrate");
 		assertFalse(prefs().getBoolean("subuh_vibrate", true));
+		List<ShadowMediaPlayer> previews = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> previews.add(shadow));
 		tap(azan, "preference_azan_subuh_muazzin_chk_key");
+		pick(0);
 		pick(1);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("the first preview's player is let go of", State.END, previews.get(0).getState());
+		ok();
 		assertEquals("1", prefs().getString("preference_azan_subuh_muazzin_chk_key_value", ""));
+		// OK with no row tapped keeps the preselected muazzin, not the one tapped for subuh.
+		tap(azan, "preference_azan_zohor_muazzin_chk_key");
+		ok();
+		assertEquals("0", prefs().getString("preference_azan_zohor_muazzin_chk_key_value", ""));
 		tap(azan, "preference_azan_subuh_type_key");
 		pick(1);
 		assertEquals("short_azan", prefs().getString("preference_azan_subuh_type_key_value", ""));
+		// OK in the audio picker with no track tapped keeps the default azan.
+		tap(azan, "azan_subuh");
+		ok();
+		assertEquals("Audio : Default", azan.findPreference("azan_subuh").getSummary());
+		assertTrue(azan.findPreference("preference_azan_subuh_type_key").isEnabled());
 	}
 
 	@Test

@@ -207,10 +207,12 @@ public class MusicPlayer {
                     mPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                     mPlayer.setWakeMode(mContext, PowerManager.PARTIAL_WAKE_LOCK);
                     mPlayer.setLooping(false);                    
-                    // On IOException mPlayer stays unprepared but non-null, and start() below
-                    // still runs.
                     mPlayer.prepare();
                 } catch (IOException e) {
+                    // A sound that cannot be opened or prepared is not played.
+                    mPlayer.release();
+                    mPlayer = null;
+                    return;
                 }
             }
             
@@ -230,8 +232,7 @@ public class MusicPlayer {
             });
             // Actually start playing the Audio
             mPlayer.start();
-            // Marked playing even when focus was refused, so stop() will then skip stopping the
-            // player.
+            // Marked playing even when focus was refused.
             mAudioIsPlaying = true;            
         }
     }
@@ -267,10 +268,10 @@ public class MusicPlayer {
               mIntentReceiver = null;
           }
         }
-        // The player is dropped and the playing flag cleared only when focus was held.
-        if (mAudioFocusGranted && mAudioIsPlaying) {
+        // Any player is stopped, released and dropped, whether or not focus was held.
+        if (mPlayer != null) {
             mPlayer.stop();
-            
+            mPlayer.release();
             mPlayer = null;
             mAudioIsPlaying = false;
             abandonAudioFocus();

@@ -80,6 +80,7 @@ public class MyMediaPlayerService extends Service {
         //END - Creating notification
         try {
 	        if (mMusicPlayer != null) {
+		        mMusicPlayer.stop();
 		        mMusicPlayer = null;
 	        }
         } catch( Exception e ) {

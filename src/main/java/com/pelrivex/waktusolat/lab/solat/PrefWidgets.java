@@ -79,6 +79,12 @@ public class PrefWidgets extends PreferenceActivity {
         	e.printStackTrace();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mp.release();
+    }
     
     /**
      * Change header action bar color

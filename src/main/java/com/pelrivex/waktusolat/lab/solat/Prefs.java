@@ -608,8 +608,15 @@ public class Prefs extends PreferenceActivity{
 		
 		
 		// The results are sorted by title, so list position i is cursor row i. That is why the
-		// click handler can simply move to i.
+		// click handler can simply move to i. The previous opening's cursor is closed first.
+		if (mCursor != null) {
+			mCursor.close();
+		}
 		mCursor = ctx.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, "title");
+		// OK with no track tapped keeps this prayer's stored choice.
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		mPath = settings.getString(waktu+"_path", "Default");
+		mTitle = settings.getString(waktu+"_path_title", "Default");
 		
 		mp3Dialog = new AlertDialog.Builder(this)
         .setTitle("Azan File")
@@ -648,8 +655,8 @@ public class Prefs extends PreferenceActivity{
         	  SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
          	  
         	  SharedPreferences.Editor editor = settings.edit();
-	          // If OK is pressed before any row is tapped, mPath and mTitle still hold their
-	          // earlier values, which may be null.
+	          // If OK is pressed before any row is tapped, mPath and mTitle still hold the stored
+	          // choice read when the dialog opened.
 	          editor.putString(waktu+"_path",mPath);
 	          editor.putString(waktu+"_path_title",mTitle);
 	          editor.apply();
@@ -657,7 +664,7 @@ public class Prefs extends PreferenceActivity{
 	          currentChk.setSummary("Audio : "+mTitle);
 	          // A custom file disables the azan-type list for this prayer time, matching
 	          // validateAzanType.
-	          ToggleAzanType(waktu,false);
+	          ToggleAzanType(waktu,mTitle.equals("Default"));
 	          
 	          dialog.dismiss();
 	          mp3Dialog = null;
@@ -706,6 +713,7 @@ public class Prefs extends PreferenceActivity{
 		
 		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
 		int selected = Integer.parseInt(getMuazzinSelected(settings,key));
+		selectedMuaazinValue = selected;
 		
 		muazzinMp3Dialog = new AlertDialog.Builder(this)
         .setTitle("Select muazzin")
@@ -714,7 +722,7 @@ public class Prefs extends PreferenceActivity{
               public void onClick(DialogInterface dialoginterface, int i) {
             	  
             	  // Name and index are kept in fields for the OK button. If OK is pressed without
-            	  // tapping a row, the index stays at its earlier value, 0 on first use.
+            	  // tapping a row, the index stays at the preselected stored choice.
             	  selectedMuazzinName = getResources().getStringArray(R.array.array_muazzin_entries)[i];
             	  selectedMuaazinValue = i;
             	  
@@ -735,9 +743,9 @@ public class Prefs extends PreferenceActivity{
 				}
             	  
             	  try {
-            		  mp.reset();
-            		  // create returns a new, already prepared player and replaces the field.
-            		  // Later stopMusic calls act on this new instance.
+            		  mp.release();
+            		  // create returns a new, already prepared player and replaces the field, the
+            		  // previous one released above. Later stopMusic calls act on this new instance.
             		  mp = MediaPlayer.create(Prefs.this, sound);
             		  mp.start();
             	  } catch (IllegalArgumentException e) {
@@ -823,6 +831,17 @@ public class Prefs extends PreferenceActivity{
 		super.onStop();
 		
 		stopMusic();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(mp!=null){
+			mp.release();
+		}
+		if (mCursor != null) {
+			mCursor.close();
+		}
 	}
 	
 	public void onBackClick(View v) {

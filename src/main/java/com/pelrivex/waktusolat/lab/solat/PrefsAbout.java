@@ -89,8 +89,7 @@ public class PrefsAbout extends PreferenceActivity {
 	} 
 	
 	/**
-	 * When the package is missing, the inner attempt runs first and the web profile URL is then
-	 * opened again at the end of that branch.
+	 * When the package is missing, the inner attempt runs again and opens the web profile URL.
 	 */
 	private void onClickAppTwitter() {
 		try {
@@ -116,8 +115,6 @@ public class PrefsAbout extends PreferenceActivity {
 			} catch (Exception fe) {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/example_app")));
 			}
-			
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/example_app")));
 		} catch (ActivityNotFoundException e) {
 			try {
 				getPackageManager().getPackageInfo("com.twitter.android", 0);

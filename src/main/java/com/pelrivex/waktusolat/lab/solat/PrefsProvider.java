@@ -152,10 +152,9 @@ public class PrefsProvider extends PreferenceActivity {
 			// Closes the screen about half a second later so the new check mark is seen first.
 			DelayTask task = new DelayTask();
 			task.execute();
-			// Returning true lets the framework apply the click too. For the box just clicked,
-			// that can reverse what ToggleChecked set, so its stored boolean and on-screen state
-			// may differ until the screen reopens.
-			return true;
+			// Returning false keeps the framework from applying the click on top of what
+			// ToggleChecked set, which would uncheck a box that was already checked.
+			return false;
 		}
 	};
 
