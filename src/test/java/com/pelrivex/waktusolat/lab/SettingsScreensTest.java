@@ -163,7 +163,21 @@ public class SettingsScreensTest {
 	}
 
 	@Test
+	public void onePlaceAreaStoresItsPosition() throws Exception {
+		prefs().edit().putString("tempat_gps", "3.1390:101.6869").commit();
+		PrefsMenu menu = Robolectric.buildActivity(PrefsMenu.class).setup().get();
+		PreferenceActivity loc = (PreferenceActivity) open(menu, "preference_location");
+		tap(loc, "preference_manual_location");
+		pick(2);
+		pick(1);
+		pick(2);
+		assertEquals("Langkawi", prefs().getString("tempat", ""));
+		assertEquals("6.3500:99.8000", prefs().getString("tempat_gps", ""));
+	}
+
+	@Test
 	public void providerChoiceIsStoredAndClosesTheScreen() throws Exception {
+		prefs().edit().putString("correction_subuh_key_MWL_desc", "2 minutes").commit();
 		PrefsMenu menu = Robolectric.buildActivity(PrefsMenu.class).setup().get();
 		tap(menu, "preference_location");
 		ActivityController<? extends Activity> locCtl = controller(shadowOf(menu).getNextStartedActivity());
@@ -178,6 +192,7 @@ public class SettingsScreensTest {
 		locCtl.pause().resume();
 		assertEquals(loc.getString(R.string.title_provider_MWL),
 				loc.findPreference("key_source_provider_location").getTitle());
+		assertEquals("2 minutes", loc.findPreference("correction_subuh").getSummary());
 	}
 
 	@Test

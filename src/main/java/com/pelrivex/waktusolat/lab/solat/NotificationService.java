@@ -477,8 +477,7 @@ public class NotificationService extends Service {
                 // setBigTextStyleNotification returns null if build() throws. In that case the
                 // simpler notification is used, so noti is never null here.
                 if(notiX == null) {
-                    notiX = getSimpleNotification(waktu, settings.getBoolean(waktu
-                            + "_key", true), this);
+                    notiX = getSimpleNotification(waktu, isAzan, this);
                 }
 
                 noti = notiX;
@@ -636,6 +635,7 @@ public class NotificationService extends Service {
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, SolatMain.class), 0);
+        notification.contentIntent = contentIntent;
 
         if (isAzan) {
             final Uri soundUri = Uri.parse("android.resource://"
@@ -722,6 +722,10 @@ public class NotificationService extends Service {
                     }
 
                 }
+            }
+            // As in setBigTextStyleNotification, the sound is attached only for noti type 0.
+            if (settings.getInt("preference_noti_type_value", 1) == 0) {
+                notification.sound = muazzin_name;
             }
         }
         return notification;

@@ -279,7 +279,8 @@ public class PrefsLocation extends PreferenceActivity implements
 
 	/**
 	 * Travel mode forces automatic location on and locks both it and the manual picker. Switching
-	 * travel off only unlocks the checkbox and leaves it checked.
+	 * travel off unlocks the checkbox, unless a provider other than JAKIM keeps it locked, and
+	 * leaves it checked.
 	 */
 	private Preference.OnPreferenceChangeListener mOnTravelPreferenceChangeListener = new Preference.OnPreferenceChangeListener() {
 		@Override
@@ -296,7 +297,8 @@ public class PrefsLocation extends PreferenceActivity implements
 					mAutoLocation.setEnabled(false);
 					mManualLocationScreen.setEnabled(false);
 				} else {
-					mAutoLocation.setEnabled(true);
+					mAutoLocation.setEnabled(key_provider_selected.equals(getResources().getString(
+							R.string.key_JAKIM)));
 				}
 			} else {
 				String str = newValue.toString().toLowerCase();
@@ -308,7 +310,8 @@ public class PrefsLocation extends PreferenceActivity implements
 					mAutoLocation.setEnabled(false);
 					mManualLocationScreen.setEnabled(false);
 				} else {
-					mAutoLocation.setEnabled(true);
+					mAutoLocation.setEnabled(key_provider_selected.equals(getResources().getString(
+							R.string.key_JAKIM)));
 				}
 			}
 			chk.setChecked(flag);
@@ -372,9 +375,8 @@ public class PrefsLocation extends PreferenceActivity implements
 	private void initCategory(SharedPreferences settings) {
 		PreferenceScreen root = (PreferenceScreen) findPreference("preferenceScreenLocationKey");
 		PreferenceCategory testCat = (PreferenceCategory) findPreference(R.string.key_correction_category);
-		// An empty stored value is neither JAKIM nor missing from the check, so it falls to the
-		// branch that shows the corrections.
-		String value = settings.getString("key_provider_selected", "");
+		// No stored provider counts as JAKIM, as everywhere else the provider is read.
+		String value = PrefsProvider.getProviderValue(settings);
 		if (value
 				.equals(getResources().getString(R.string.key_JAKIM))) {
 			if (testCat != null) {
@@ -673,13 +675,13 @@ public class PrefsLocation extends PreferenceActivity implements
 			SharedPreferences.Editor editor = settings.edit();
 			displayTitleSummary(settings);
 
-			initCategory(settings);
-
 			boolean flagAuto = settings.getBoolean("preference_auto_location",
 					false);
-			// Refreshed before the check because the correction keys and the forced-auto rule both
-			// depend on the current provider.
+			// Refreshed before the corrections and the check because the correction keys and the
+			// forced-auto rule both depend on the current provider.
 			key_provider_selected = PrefsProvider.getProviderValue(settings);
+
+			initCategory(settings);
 
 			if (!key_provider_selected.equals(getResources().getString(
 					R.string.key_JAKIM))) {
@@ -869,6 +871,7 @@ public class PrefsLocation extends PreferenceActivity implements
 
 				editor.putString("country", country);
 				editor.putString("tempat", kawasan);
+				editor.putString("tempat_gps", kawasan_gps);
 
 				String manual_summary = negeri
 						+ " - " + kawasan;

@@ -67,6 +67,7 @@ public class ServiceReceiver extends BroadcastReceiver {
                     CommunicationUtil.getJadualSolatOffset(country, kaw, 1, context);
                 }
             }
+            cursorwaktu.close();
             if (db!=null) {
                 db.close();
             }

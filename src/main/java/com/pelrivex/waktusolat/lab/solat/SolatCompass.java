@@ -69,7 +69,9 @@ public class SolatCompass implements SensorEventListener {
 
         if (arrowView != null) {
 	    	// Rotates from the last drawn angle to the new one. Angles are negated so the arrow
-	    	// turns against the device heading.
+	    	// turns against the device heading. The start moves by whole turns to within half a
+	    	// turn of the end, so crossing north turns the short way.
+	    	currectAzimuth += Math.round((azimuth - currectAzimuth) / 360) * 360;
 	    	Animation an = new RotateAnimation(-currectAzimuth, -azimuth, 
 	    			Animation.RELATIVE_TO_SELF, 0.5f, 
 	    			Animation.RELATIVE_TO_SELF,
@@ -92,7 +94,9 @@ public class SolatCompass implements SensorEventListener {
 		
 		if (arrowKiblatView != null) {
 	    	// The end angle adds the kiblat offset to the heading, and that sum becomes the start
-	    	// angle of the next call.
+	    	// angle of the next call, moved by whole turns as in adjustArrow.
+	    	currentKiblatAzimuth += Math.round((azimuth + offsetKiblatAzimuth
+	    			- currentKiblatAzimuth) / 360) * 360;
 	    	Animation an = new RotateAnimation(-currentKiblatAzimuth, -azimuth - offsetKiblatAzimuth, 
 	    			Animation.RELATIVE_TO_SELF, 0.5f, 
 	    			Animation.RELATIVE_TO_SELF,

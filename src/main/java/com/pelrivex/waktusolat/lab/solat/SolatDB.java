@@ -87,9 +87,9 @@ public class SolatDB extends SQLiteOpenHelper {
 	@Override
 	public void onOpen(SQLiteDatabase db) {
 		
-		  // Turns off the rollback journal on every open, so writes have no journal to roll back
-		  // if they are interrupted.
-		  Cursor cc = db.rawQuery("PRAGMA journal_mode=OFF", null);
+		  // Keeps a rollback journal (Android's default TRUNCATE mode) on every open, so a write
+		  // that is interrupted is rolled back on the next open.
+		  Cursor cc = db.rawQuery("PRAGMA journal_mode=TRUNCATE", null);
 		  Log.i("WSM", "--- cursor count " + cc.getCount());
 		  cc.close();
 		  

@@ -1723,6 +1723,7 @@ public class SolatMain extends Activity {
 				}
 
 			}
+			cursorwaktu.close();
 
 		} catch (Exception e) {
 			Log.d(TAG, "Rejectedexception", e);
@@ -2105,7 +2106,7 @@ public class SolatMain extends Activity {
 
 						String strdhuha = null;
 						String strdhuha2 = null;
-						if (country.equals("brunei")) {
+						if (country.equals("brunei") || country.equals("indonesia")) {
 							strdhuha = cursorwaktu.getString(10).replace(
 									".", ":");
 							strdhuha2 = cursorwaktu.getString(10).replace(
@@ -2345,6 +2346,7 @@ public class SolatMain extends Activity {
 							isUpdating = false;
 						}
 					}
+					cursorwaktu.close();
 
 				} catch (Exception e) {
 					Log.d(TAG, "Rejectedexception", e);
@@ -2968,6 +2970,7 @@ public class SolatMain extends Activity {
 			settings = getSharedPreferences("MyPrefsFile", 0);
 			editor = settings.edit();
 			editor.putString("tempat", kawasan);
+			editor.putString("tempat_gps", kawasan_gps);
 			editor.putString("city_name", kawasan);
 			editor.putInt("negeri_idx", (int) settings.getLong("negeri_d", 0));
 			editor.putInt("kawasan_idx",
@@ -3384,6 +3387,9 @@ public class SolatMain extends Activity {
 					share.putExtra(Intent.EXTRA_SUBJECT, "Waktu Solat Malaysia");
 					SolatMain.this.startActivity(Intent.createChooser(share,
 							"Share via"));
+				} else {
+					fOut.close();
+					file.delete();
 				}
 
 				// Turning the cache off and on again drops the captured bitmap, so the next share
