@@ -600,7 +600,8 @@ public class CariMasjidConstants {
 				for (int w = 0; w < WAKTU.length; w++) {
 					times[w] = c.getString(w);
 				}
-				times[3] = "brunei".equals(settings.getString("country", "malaysia")) ? times[3].replace(".", ":")
+				String country = settings.getString("country", "malaysia");
+				times[3] = country.equals("brunei") || country.equals("indonesia") ? times[3].replace(".", ":")
 						: getDhuhaTime(times[1], times[2]);
 			}
 			c.close();

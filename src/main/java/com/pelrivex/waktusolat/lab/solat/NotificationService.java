@@ -313,10 +313,10 @@ public class NotificationService extends Service {
 
                 String country = settings.getString("country", "malaysia");
 
-                // Brunei rows store dhuha with a "." separator, which is changed to ":" so the
-                // "HH:mm" parse accepts it. For other countries, dhuha is derived from subuh and
-                // syuruk.
-                if(country.equals("brunei")){
+                // Brunei and Indonesia rows store dhuha, Brunei's with a "." separator, which is
+                // changed to ":" so the "HH:mm" parse accepts it. For other countries, dhuha is
+                // derived from subuh and syuruk.
+                if(country.equals("brunei") || country.equals("indonesia")){
                     strdhuha = cursorwaktu.getString(9).replace(".", ":");
                 }else{
                     // compute dhuha

@@ -94,9 +94,9 @@ public class ReminderService extends Service {
                 String strsyuruk = cursorwaktu.getString(2);
                 String strdhuha;
                 String country = settings.getString("country", "malaysia");
-                if (country.equals("brunei")) {
-                    // Brunei rows store dhuha with a dot separator, for example "7.45". Replacing
-                    // the dot gives "7:45" so the split on ":" below works.
+                if (country.equals("brunei") || country.equals("indonesia")) {
+                    // Brunei and Indonesia rows store dhuha, Brunei's with a dot separator, for
+                    // example "7.45". Replacing the dot gives "7:45" so the split on ":" below works.
                     strdhuha = cursorwaktu.getString(9).replace(".", ":");
                 } else {
                     strdhuha = CariMasjidConstants.getDhuhaTime(strsubuh, strsyuruk);

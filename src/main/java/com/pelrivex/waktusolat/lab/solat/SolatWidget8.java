@@ -127,9 +127,9 @@ public class SolatWidget8 extends AppWidgetProvider {
                 String   ssyuruk2 =   cursorwaktu.getString(2);
 
                 String country = settings.getString("country", "malaysia");
-                // Brunei rows carry their own dhuha column written with a dot, e.g. "07.30"
-                // becomes "07:30"; elsewhere dhuha is derived from subuh and syuruk.
-                if(country.equals("brunei")){
+                // Brunei and Indonesia rows carry their own dhuha column, Brunei's written with a
+                // dot, e.g. "07.30" becomes "07:30"; elsewhere dhuha is derived from subuh and syuruk.
+                if(country.equals("brunei") || country.equals("indonesia")){
                     sdhuha = cursorwaktu.getString(9).replace(".", ":");
                     sdhuha2 = cursorwaktu.getString(9).replace(".", ":");
                 } else {
