@@ -401,18 +401,14 @@ public class CariMasjidConstants {
 	 */
 
 	public static void insertLog(Context ctx, String msg) {
-		insertLog3(ctx, "AZAN", msg);
+		insertLog(ctx, "AZAN", msg);
 	}
 
-	public static void insertLog4(Context ctx, String msg) {
-		insertLog3(ctx, "TIME", msg);
+	public static void insertTimeLog(Context ctx, String msg) {
+		insertLog(ctx, "TIME", msg);
 	}
 
-	public static void insertLog33(Context ctx, String type, String msg) {
-		insertLog3(ctx, type, msg);
-	}
-
-	public static void insertLog3(Context ctx, String type, String msg) {
+	public static void insertLog(Context ctx, String type, String msg) {
 		if (ctx == null) {
 			return;
 		}

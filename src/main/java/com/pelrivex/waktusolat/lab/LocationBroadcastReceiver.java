@@ -43,7 +43,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
     private void doTask(final Context context, LocationInfo locationInfo){
 
         String curtime7 = (String) DateFormat.format("dd-MM-yyyy kk:mm:ss", new java.util.Date());
-        CariMasjidConstants.insertLog4(context,"BroadcastService"+" doTask : "+curtime7);
+        CariMasjidConstants.insertTimeLog(context,"BroadcastService"+" doTask : "+curtime7);
 
         // With no extra in the intent, the last location stored through the library's LocationInfo
         // is used. The null check that follows can never fail.
@@ -348,7 +348,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
                                             // one in the list wins.
                                             if (model.getLocation().toLowerCase().equals(city.toLowerCase())) {
                                                 city = model.getMappingLocation();
-                                                CariMasjidConstants.insertLog3(ctx, "GPS", "GpsMapping cityName : " + city);
+                                                CariMasjidConstants.insertLog(ctx, "GPS", "GpsMapping cityName : " + city);
                                             }
                                         }
                                     }

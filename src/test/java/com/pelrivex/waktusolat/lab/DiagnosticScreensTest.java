@@ -40,9 +40,9 @@ public class DiagnosticScreensTest {
 	@Test
 	public void logScreenListsAndClearsTheLog() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		CariMasjidConstants.insertLog4(app, "next subuh 5:45");
-		CariMasjidConstants.insertLog33(app, "ERROR", "fetch failed");
-		CariMasjidConstants.insertLog33(app, "GPS", "3.1:101.6");
+		CariMasjidConstants.insertTimeLog(app, "next subuh 5:45");
+		CariMasjidConstants.insertLog(app, "ERROR", "fetch failed");
+		CariMasjidConstants.insertLog(app, "GPS", "3.1:101.6");
 		Activity a = openFromSettings("preference_diagnostic_log_screen");
 		assertTrue(log(a).matches("\\d+ - ERROR - fetch failed\n\\d+ - TIME - next subuh 5:45\n"));
 

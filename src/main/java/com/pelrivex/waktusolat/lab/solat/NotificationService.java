@@ -1130,7 +1130,7 @@ public class NotificationService extends Service {
                 if (elapsedDaysAlarm == 0 && elapsedHoursAlarm == 0
                         && elapsedMinutesAlarm <= 5) {
 
-                    CariMasjidConstants.insertLog4(this,
+                    CariMasjidConstants.insertTimeLog(this,
                             "elapsedMinutesAlarm <= 5 for " + nextAlarm.getWaktu()
                                     + ":" + nextAlarm.getMasa());
 
@@ -1146,7 +1146,7 @@ public class NotificationService extends Service {
                         activateHandler();
 
                     } else {
-                        CariMasjidConstants.insertLog4(getApplicationContext(), "Azan handler is running");
+                        CariMasjidConstants.insertTimeLog(getApplicationContext(), "Azan handler is running");
                     }
 
                 } else {

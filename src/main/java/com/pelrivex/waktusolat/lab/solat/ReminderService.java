@@ -72,7 +72,7 @@ public class ReminderService extends Service {
         SimpleDateFormat cdf = new SimpleDateFormat("HH:mm", Locale.US);
         Cursor cursorwaktu =null;
         String curtime2 = (String) DateFormat.format("dd-MM-yyyy kk:mm:ss", new Date());
-        CariMasjidConstants.insertLog4(ctx, "checkAlarm : "+curtime2);
+        CariMasjidConstants.insertTimeLog(ctx, "checkAlarm : "+curtime2);
 
         try {
             // Only hour and minute survive this parse, so the comparisons below match on the
@@ -276,7 +276,7 @@ public class ReminderService extends Service {
         public void run() {
             isHandlerRunning = true;
             String curtime = (String) DateFormat.format("kk:mm:ss", new Date());
-            CariMasjidConstants.insertLog4(ctx,"reminder handler at "+curtime);
+            CariMasjidConstants.insertTimeLog(ctx,"reminder handler at "+curtime);
             checkAlarm();
 
             if (handlerReminder!=null) {
@@ -485,7 +485,7 @@ public class ReminderService extends Service {
                 // polling can outlast the reminder minute. Otherwise polling stops, and the next
                 // check relies on another start of the service.
                 if (elapsedDaysReminder==0 && elapsedHoursReminder==0 && elapsedMinutesReminder<=5) {
-                    CariMasjidConstants.insertLog4(this, "elapsedMinutesReminder <= 5 for "+nextReminder.getWaktu()+":"+nextReminder.getMasa());
+                    CariMasjidConstants.insertTimeLog(this, "elapsedMinutesReminder <= 5 for "+nextReminder.getWaktu()+":"+nextReminder.getMasa());
                     acquireAwake(7 * 60000L);
                     checkAlarm();
                     if (!isHandlerRunning) {
