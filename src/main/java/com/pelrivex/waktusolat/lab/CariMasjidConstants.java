@@ -220,7 +220,7 @@ public class CariMasjidConstants {
 	 * default place.
 	 */
 	public static String getTempatGps(String country, Context ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 		try {
 			return getDefaultGpsKawasanArray(country)[settings.getInt("negeri_idx", 0)][settings.getInt("kawasan_idx", 0)]
 					.split(", ")[settings.getInt("tempat_gps_idx", 0)];
@@ -326,7 +326,7 @@ public class CariMasjidConstants {
 	}
 
 	private static String getTodayColumn(Context ctx, String column) {
-		SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 		String kod = settings.getString("kod_kawasan", "sgr03");
 		String today = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
 		SQLiteDatabase db = new SolatDB(ctx).getReadableDatabase();
@@ -543,7 +543,7 @@ public class CariMasjidConstants {
 	 * and hides the others; a layout without that row skips it.
 	 */
 	public static void showWidgetRows(Context ctx, RemoteViews views) {
-		SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 		for (int i = 0; i < WIDGET_ROWS.length; i++) {
 			boolean show = settings.getBoolean("display_" + WIDGET_ROWS[i] + "_widget_key", true);
 			views.setViewVisibility(WIDGET_ROW_IDS[i], show ? View.VISIBLE : View.GONE);
@@ -584,7 +584,7 @@ public class CariMasjidConstants {
 	 * ReminderService take it; null when the day has no row for the saved zone.
 	 */
 	private static String[] getWaktuRow(Context ctx, Calendar day) {
-		SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 		SQLiteDatabase db = new SolatDB(ctx).getReadableDatabase();
 		try {
 			Cursor c = db.rawQuery("select imsak,subuh,syuruk,dhuha,zohor,asar,maghrib,isya from waktusolat"
@@ -645,7 +645,7 @@ public class CariMasjidConstants {
 	 * and dhuha's is the clock time in reminder_dhuha_value ("0" is off). Null when none is set.
 	 */
 	public static ReminderInfo getNextReminderInfo(Context ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 		Calendar now = Calendar.getInstance();
 		now.set(Calendar.SECOND, 0);
 		now.set(Calendar.MILLISECOND, 0);
@@ -772,7 +772,7 @@ public class CariMasjidConstants {
 	 * settings, stores them under kod, then refreshes the main screen and the widgets.
 	 */
 	public static void JadualSolatWorld(final Context ctx, Location loc, String kod) {
-		SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 		String provider = PrefsProvider.getProviderValue(settings);
 		String[] gmtdst = getGmtDst();
 		double tz = Double.parseDouble(gmtdst[0]) + Double.parseDouble(gmtdst[1])

@@ -50,7 +50,7 @@ public class CommunicationUtil {
 	}
 
 	public static String getServerUrl(Context ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 		return settings.getString("server_url", ctx.getString(R.string.server_url));
 	}
 
@@ -111,7 +111,7 @@ public class CommunicationUtil {
 			gps = CariMasjidConstants.getKawasanGps(country, kod);
 		}
 		if (gps.isEmpty()) {
-			gps = ctx.getSharedPreferences("MyPrefsFile", 0).getString("tempat_gps", "");
+			gps = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getString("tempat_gps", "");
 		}
 		return "solat?country=" + Uri.encode(country) + "&zone=" + Uri.encode(kod) + "&gps=" + Uri.encode(gps)
 				+ "&month=" + month + "&year=" + year;
@@ -181,7 +181,7 @@ public class CommunicationUtil {
 			@Override
 			void onResult(JSONObject result) {
 				storeJadual(country, result, data[0], month, year, ctx);
-				SharedPreferences.Editor editor = ctx.getSharedPreferences("MyPrefsFile", 0).edit();
+				SharedPreferences.Editor editor = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit();
 				editor.putString("kod_kawasan", data[0]);
 				editor.putString("kawasan", data[1]);
 				editor.putString("negeri", data[2]);

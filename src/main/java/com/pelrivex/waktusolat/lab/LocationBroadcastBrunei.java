@@ -90,7 +90,7 @@ public class LocationBroadcastBrunei {
                 }
             }
 
-            SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+            SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
             editor.putString("city_name", cityName);
@@ -167,7 +167,7 @@ public class LocationBroadcastBrunei {
                         tempat_gps = kawasan_gps1[0].trim();
                         kod_kawasan = CariMasjidConstants.kod_kawasan_brunei[idx_negeri][i];
 
-                        settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+                        settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                         editor = settings.edit();
                         editor.putInt("tempat_idx", 0);
                         editor.putInt("tempat_gps_idx", 0);
@@ -194,7 +194,7 @@ public class LocationBroadcastBrunei {
                                 tempat_gps = kawasan_gps1[j].trim();
                                 kod_kawasan = CariMasjidConstants.kod_kawasan_brunei[idx_negeri][i];
 
-                                settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+                                settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                                 editor = settings.edit();
                                 editor.putInt("tempat_idx", j);
                                 editor.putInt("tempat_gps_idx", j);
@@ -245,7 +245,7 @@ public class LocationBroadcastBrunei {
                                     tempat_gps = kawasan_gps[j].trim();
                                     kod_kawasan = CariMasjidConstants.kod_kawasan_brunei[idx_negeri][i];
 
-                                    settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+                                    settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                                     editor = settings.edit();
                                     editor.putInt("tempat_idx", j);
                                     editor.putInt("tempat_gps_idx", j);
@@ -259,7 +259,7 @@ public class LocationBroadcastBrunei {
                                         tempat_gps = kawasan_gps[j].trim();
                                         kod_kawasan = CariMasjidConstants.kod_kawasan_brunei[idx_negeri][i];
 
-                                        settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+                                        settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                                         editor = settings.edit();
                                         editor.putInt("tempat_idx", j);
                                         editor.putInt("tempat_gps_idx", j);
@@ -309,7 +309,7 @@ public class LocationBroadcastBrunei {
                         // With no place name the new zone is neither saved nor downloaded.
                         if (!tempat_name.isEmpty()) {
                             if (gotData) {
-                                SharedPreferences prefs = ctx.getSharedPreferences("MyPrefsFile", 0);
+                                SharedPreferences prefs = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor2 = prefs.edit();
                                 editor2.putString("kod_kawasan", kod_kawasan);
                                 editor2.putString("kawasan", kawasan_name);
@@ -341,7 +341,7 @@ public class LocationBroadcastBrunei {
                         if (!tempat_x.isEmpty()) {
                             if (!tempat_x.equals(tempat_name)) {
                                 if (!tempat_name.isEmpty()) {
-                                    settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+                                    settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                                     editor = settings.edit();
                                     editor.putString("tempat", tempat_name);
                                     editor.putString("tempat_gps", tempat_gps);
@@ -355,7 +355,7 @@ public class LocationBroadcastBrunei {
                         boolean is_travel = settings.getBoolean("request_travel", false);
 
                         if (is_travel) {
-                            editor = ctx.getSharedPreferences("MyPrefsFile", 0).edit();
+                            editor = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit();
                             editor.putBoolean("request_travel", false);
                             editor.apply();
                         }

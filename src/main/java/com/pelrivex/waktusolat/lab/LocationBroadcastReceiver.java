@@ -55,7 +55,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
             locc.setLatitude(locationInfo.lastLat);
             locc.setLongitude(locationInfo.lastLong);
 
-            SharedPreferences settings = context.getSharedPreferences("MyPrefsFile", 0);
+            SharedPreferences settings = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
             // Despite the key's name, this stores the formatted time of the last location update,
@@ -162,7 +162,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
                             }
                         }
 
-                        SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+                        SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
 
                         // If no provider has been chosen yet, JAKIM is stored as the default. The
@@ -172,7 +172,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
                             editor.putString("key_provider_selected", ctx.getResources().getString(R.string.key_JAKIM));
                             editor.apply();
                         }
-                        settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+                        settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                         editor = settings.edit();
                         boolean travel = PrefsLocation.getTravel(settings);
 
@@ -220,7 +220,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
                                 if (distance > 1000) {
 
 
-                                    editor = ctx.getSharedPreferences("MyPrefsFile", 0).edit();
+                                    editor = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit();
                                     editor.putBoolean("preference_travel", true);
                                     editor.putString("country", countryName.toLowerCase());
                                     editor.apply();
@@ -284,7 +284,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
                                 city = city.replaceAll(postalCode, "");
                         }
 
-                        settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+                        settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                         editor = settings.edit();
                         editor.putString("city_name", city);
                         editor.apply();
@@ -325,7 +325,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
                                     }
                                 }
 
-                                settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+                                settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                                 editor = settings.edit();
                                 editor.putInt("negeri_idx", idx_negeri);
                                 editor.apply();
@@ -375,7 +375,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
                                         tempat_name = _tempat[0].trim();
                                         tempat_gps = _gps[0].trim();
 
-                                        settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+                                        settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                                         editor = settings.edit();
                                         editor.putInt("tempat_idx", 0);
                                         editor.putInt("tempat_gps_idx", 0);//samakan dgn tempat_idx
@@ -396,7 +396,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
                                             tempat_name = _tempat[j].trim();
                                             tempat_gps = _gps[j].trim();
 
-                                            settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+                                            settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                                             editor = settings.edit();
                                             editor.putInt("tempat_idx", j);
                                             editor.putInt("tempat_gps_idx", j);//samakan dgn tempat_idx
@@ -448,7 +448,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
                                                     tempat_name = kwsan[j].trim();
                                                     tempat_gps = _gps[j].trim();
 
-                                                    settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+                                                    settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                                                     editor = settings.edit();
                                                     editor.putInt("tempat_idx", j);
                                                     editor.putInt("tempat_gps_idx", j);//samakan dgn tempat_idx
@@ -462,7 +462,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
                                                     tempat_name = kwsan[j].trim();
                                                     tempat_gps = _gps[j].trim();
 
-                                                    settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+                                                    settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                                                     editor = settings.edit();
                                                     editor.putInt("tempat_idx", j);
                                                     editor.putInt("tempat_gps_idx", j);//samakan dgn tempat_idx
@@ -527,7 +527,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
 
 
                                         if (mExsist) {
-                                            editor = ctx.getSharedPreferences("MyPrefsFile", 0).edit();
+                                            editor = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit();
                                             editor.putString("kod_kawasan", kod_kawasan);
                                             editor.putString("kawasan", kawasan_name);
                                             editor.putString("negeri", negeri_name);
@@ -566,7 +566,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
                                         // empty.
                                         if (!tempat_x.isEmpty() && !tempat_x.equals(tempat_name)) {
                                             if (!tempat_name.isEmpty()) {
-                                                settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+                                                settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                                                 editor = settings.edit();
                                                 editor.putString("tempat", tempat_name);
                                                 editor.putString("tempat_gps", tempat_gps);
@@ -576,7 +576,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
                                         // A pending request_travel flag is cleared once the zone
                                         // has been confirmed as unchanged.
                                         if (settings.getBoolean("request_travel", false)) {
-                                            editor = ctx.getSharedPreferences("MyPrefsFile", 0).edit();
+                                            editor = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit();
                                             editor.putBoolean("request_travel", false);
                                             editor.apply();
                                         }
@@ -643,7 +643,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
             String valResult = country;
 
 
-            settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+            settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
             editor = settings.edit();
 
 

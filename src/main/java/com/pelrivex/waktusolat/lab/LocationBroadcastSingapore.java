@@ -67,7 +67,7 @@ public class LocationBroadcastSingapore {
 			}
 
 			SharedPreferences settings = ctx.getSharedPreferences(
-					"MyPrefsFile", 0);
+					"MyPrefsFile", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("city_name", cityName);
 			// Every field is overwritten below, so whatever the address says, the zone is always
@@ -126,7 +126,7 @@ public class LocationBroadcastSingapore {
 				if (dataExist) {
 
 					SharedPreferences settings_ = ctx.getSharedPreferences(
-							"MyPrefsFile", 0);
+							"MyPrefsFile", Context.MODE_PRIVATE);
 					SharedPreferences.Editor edit_ = settings_.edit();
 					edit_.putString("kod_kawasan", kod_kawasan);
 					edit_.putString("kawasan", kawasan_name);

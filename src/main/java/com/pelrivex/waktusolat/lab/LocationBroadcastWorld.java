@@ -72,7 +72,7 @@ public class LocationBroadcastWorld {
 				}
 
 				SharedPreferences settings = ctx.getSharedPreferences(
-						"MyPrefsFile", 0);
+						"MyPrefsFile", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("city_name", cityName);
 				editor.apply();
@@ -89,7 +89,7 @@ public class LocationBroadcastWorld {
 				if(cityName!=null && cityName.trim().length()>0)
 				{
 					SharedPreferences settings_ = ctx.getSharedPreferences(
-							"MyPrefsFile", 0);
+							"MyPrefsFile", Context.MODE_PRIVATE);
 					SharedPreferences.Editor edit_ = settings_.edit();
 					edit_.putString("kawasan", kawasan_name);
 					edit_.putString("negeri", negeri_name);

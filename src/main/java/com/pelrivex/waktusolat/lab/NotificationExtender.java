@@ -48,7 +48,7 @@ public class NotificationExtender extends NotificationExtenderService {
 	    			flag = data.getString("flag");	
 	    		}
 	    		
-	    		settings = getSharedPreferences("MyPrefsFile", 0);
+	    		settings = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 	    		
 	    		Context ctx = getApplicationContext();
 	    		
