@@ -489,7 +489,7 @@ public class LocationBroadcastIndonesia {
 
 
     /**
-     * Treats the device as online when network type 0 or type 1 reports CONNECTED; a missing entry
+     * Treats the device as online when the mobile or Wi-Fi network reports CONNECTED; a missing entry
      * or failed lookup counts as not connected.
      */
     private boolean isNetworkAvailable(Context ctx) {
@@ -504,12 +504,12 @@ public class LocationBroadcastIndonesia {
             NetworkInfo.State nsWifi = null;
 
             try {
-                nsMobile = conMan.getNetworkInfo(0).getState();
+                nsMobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
             } catch (Exception ex) {
             }
 
             try {
-                nsWifi = conMan.getNetworkInfo(1).getState();
+                nsWifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
             } catch (Exception ex) {
             }
 
