@@ -137,8 +137,8 @@ public class CityRequest extends AsyncTask<String, String, Address> {
 	
 		if (loc==null) return null;
 		
-		final String curtime2 = (String)DateFormat.format("dd-MM-yyyy kk:mm:ss", new Date());
-		CariMasjidConstants.insertLog(this.ctx,"DATA","CityRequest - fetchCityNameUsingGoogleMap : "+curtime2);
+		final String curtime = (String)DateFormat.format("dd-MM-yyyy kk:mm:ss", new Date());
+		CariMasjidConstants.insertLog(this.ctx,"DATA","CityRequest - fetchCityNameUsingGoogleMap : "+curtime);
 		
 		// Coordinates are appended with Double.toString, not the rounded format used for the
 		// Geocoder.

@@ -780,7 +780,7 @@ public abstract class DBUtil {
 
         SQLiteDatabase db = null;
 
-        boolean empty = false;
+        boolean found = false;
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         Date date = new Date();
@@ -793,7 +793,7 @@ public abstract class DBUtil {
 
             Cursor cursorwaktu = db.rawQuery(sql, null);
             if (cursorwaktu.getCount() > 0) {
-                empty = true;
+                found = true;
             }
             cursorwaktu.close();
         } catch (Exception e) {
@@ -803,7 +803,7 @@ public abstract class DBUtil {
                 db.close();
         }
 
-        return empty;
+        return found;
     }
 
     /**

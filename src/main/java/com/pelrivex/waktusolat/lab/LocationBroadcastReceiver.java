@@ -42,8 +42,8 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
 
     private void doTask(final Context context, LocationInfo locationInfo){
 
-        String curtime7 = (String) DateFormat.format("dd-MM-yyyy kk:mm:ss", new java.util.Date());
-        CariMasjidConstants.insertTimeLog(context,"BroadcastService"+" doTask : "+curtime7);
+        String curtime = (String) DateFormat.format("dd-MM-yyyy kk:mm:ss", new java.util.Date());
+        CariMasjidConstants.insertTimeLog(context,"BroadcastService"+" doTask : "+curtime);
 
         // With no extra in the intent, the last location stored through the library's LocationInfo
         // is used. The null check that follows can never fail.
@@ -385,12 +385,12 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
                                     }
 
                                     for (int j = 0; j < _tempat.length; j++) {
-                                        String funoperate1 = _tempat[j].trim().toLowerCase();
-                                        String funoperate2 = city.toLowerCase();
+                                        String tempatLower = _tempat[j].trim().toLowerCase();
+                                        String cityLower = city.toLowerCase();
                                         // The test is a substring match: the table entry must
                                         // contain the city name. A short city name can therefore
                                         // match the first, longer entry that holds it.
-                                        if (funoperate1.contains(funoperate2)) {
+                                        if (tempatLower.contains(cityLower)) {
                                             kawasan_name = kawasan[i];
                                             kod_kawasan = CariMasjidConstants.kod_kawasan[idx_negeri][i];
                                             tempat_name = _tempat[j].trim();
@@ -595,8 +595,8 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
                             }
                         }
                     }
-                }catch (Exception ex11){
-                    ex11.printStackTrace();
+                }catch (Exception ex){
+                    ex.printStackTrace();
                 }
             }
 
