@@ -219,9 +219,7 @@ public class NotificationExtender extends NotificationExtenderService {
 		builder2.setContentText(sb);
 		builder2.setAutoCancel(true);
 		
-		Notification n = builder2.build();
-		
-		return n;
+		return builder2.build();
 	}
 	
 	 /**
@@ -289,8 +287,6 @@ public class NotificationExtender extends NotificationExtenderService {
 		builder2.setContentText(sb);
 		builder2.setAutoCancel(true);
 		
-		Notification n = builder2.build();
-		
-		return n;
+		return builder2.build();
 	}
 }
