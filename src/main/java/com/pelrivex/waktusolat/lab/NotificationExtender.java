@@ -48,7 +48,7 @@ public class NotificationExtender extends NotificationExtenderService {
 	    			flag = data.getString("flag");	
 	    		}
 	    		
-	    		settings = getSharedPreferences("MyPrefsFile", 0);
+	    		settings = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 	    		
 	    		Context ctx = getApplicationContext();
 	    		
@@ -219,9 +219,7 @@ public class NotificationExtender extends NotificationExtenderService {
 		builder2.setContentText(sb);
 		builder2.setAutoCancel(true);
 		
-		Notification n = builder2.build();
-		
-		return n;
+		return builder2.build();
 	}
 	
 	 /**
@@ -289,8 +287,6 @@ public class NotificationExtender extends NotificationExtenderService {
 		builder2.setContentText(sb);
 		builder2.setAutoCancel(true);
 		
-		Notification n = builder2.build();
-		
-		return n;
+		return builder2.build();
 	}
 }
