@@ -139,10 +139,10 @@ public class Prefs extends PreferenceActivity{
 			// own entry values.
 			int i = listpreference.findIndexOfValue((String) newValue);
 			
-			remVal = (String)((ListPreference)preference).getEntryValues()[i];
-			((ListPreference)preference).setValue(remVal);
+			remVal = (String)listpreference.getEntryValues()[i];
+			listpreference.setValue(remVal);
 			
-			((ListPreference)preference).setSummary((remVal.equals("full_azan")?"Type : Full Azan":"Type : Short Azan"));
+			listpreference.setSummary((remVal.equals("full_azan")?"Type : Full Azan":"Type : Short Azan"));
 			
 			SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
 			SharedPreferences.Editor editor = settings.edit();

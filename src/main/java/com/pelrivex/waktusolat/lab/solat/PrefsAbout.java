@@ -158,19 +158,19 @@ public class PrefsAbout extends PreferenceActivity {
 			}
 			
 			settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
-			prefModel = (Preference) findPreference(R.string.preference_about_model_key);
+			prefModel = findPreference(R.string.preference_about_model_key);
 			prefModel.setSummary(CariMasjidConstants.toDisplayCase(Build.MANUFACTURER) + " " + Build.MODEL);
 			
-			prefAndroid = (Preference) findPreference(R.string.preference_about_android_key);
+			prefAndroid = findPreference(R.string.preference_about_android_key);
 			prefAndroid.setSummary(Build.VERSION.RELEASE);
 			
-			prefVersion = (Preference) findPreference(R.string.preference_about_version_key);
+			prefVersion = findPreference(R.string.preference_about_version_key);
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			// Summary joins name and code, for example versionName "1.2" with versionCode 12 gives
 			// "1.2 RC12".
 			prefVersion.setSummary(pInfo.versionName + " RC" + pInfo.versionCode);
 			
-			prefResolution = (Preference) findPreference(R.string.preference_about_resolution_key);
+			prefResolution = findPreference(R.string.preference_about_resolution_key);
 			prefResolution.setSummary(Measuredwidth + "(w) X " + Measuredheight + "(h)");
 			
 			DisplayMetrics metrics = new DisplayMetrics();
@@ -197,10 +197,10 @@ public class PrefsAbout extends PreferenceActivity {
 					break;
 			}
 			
-			prefDensity = (Preference) findPreference(R.string.preference_about_density_key);
+			prefDensity = findPreference(R.string.preference_about_density_key);
 			prefDensity.setSummary(result + " - " + Integer.toString(getResources().getDisplayMetrics().densityDpi) + "dpi");
 			
-			prefRegister = (Preference) findPreference(R.string.preference_about_register_key);
+			prefRegister = findPreference(R.string.preference_about_register_key);
 			// "-" marks that no id has been stored yet. In that case the id is fetched from
 			// OneSignal and cached for later visits.
 			final String deviceid = settings.getString("deviceid", "-");
@@ -219,18 +219,18 @@ public class PrefsAbout extends PreferenceActivity {
 				});
 			}
 			
-			prefDeveloper = (Preference) findPreference(R.string.preference_about_developer_key);
+			prefDeveloper = findPreference(R.string.preference_about_developer_key);
 			prefDeveloper.setSummary("Example Developer");
 			
-			prefDeveloperTwt = (Preference) findPreference(R.string.preference_about_developer_twitter_key);
+			prefDeveloperTwt = findPreference(R.string.preference_about_developer_twitter_key);
 			prefDeveloperTwt.setOnPreferenceClickListener(mOnPreferenceClickListener);
 			
-			prefAppTwt = (Preference) findPreference(R.string.preference_about_app_twitter_key);
+			prefAppTwt = findPreference(R.string.preference_about_app_twitter_key);
 			prefAppTwt.setOnPreferenceClickListener(mOnPreferenceClickListener);
 			
-			prefCopyright = (Preference) findPreference(R.string.preference_about_copyright_key);
+			prefCopyright = findPreference(R.string.preference_about_copyright_key);
 			
-			prefProvider = (Preference) findPreference(R.string.preference_about_provider_key);
+			prefProvider = findPreference(R.string.preference_about_provider_key);
 			prefProvider.setSummary("JAKIM e-Solat");
 			
 		} catch (PackageManager.NameNotFoundException e1) {

@@ -387,7 +387,7 @@ public class PrefsMenu extends PreferenceActivity {
 		  	   		// gives "preference_theme_desc" and "preference_theme_value", which init() and
 		  	   		// onCreate() read back.
 		  	   		editor.putString(preference.getKey() +"_desc", (String) listpreference.getEntries()[i]);
-		  	   		editor.putString(preference.getKey() +"_value", (String)dateVal);
+		  	   		editor.putString(preference.getKey() +"_value", dateVal);
 		  	   		editor.putString("taskTheme", "updateTheme"); 
 		  	   		editor.apply();
 		  	   		// Runs after apply() on purpose. changeHeaderColor() reads
@@ -411,7 +411,7 @@ public class PrefsMenu extends PreferenceActivity {
 			  		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0); 
 		  	   		SharedPreferences.Editor editor = settings.edit();
 		  	   		editor.putString(preference.getKey() +"_desc", (String) listpreference.getEntries()[i]);
-		  	   		editor.putString(preference.getKey() +"_value", (String)dateVal);
+		  	   		editor.putString(preference.getKey() +"_value", dateVal);
 		  	   		editor.putString("task", "updateHijri"); 
 		  	   		editor.apply();
 			  	   		
@@ -433,7 +433,7 @@ public class PrefsMenu extends PreferenceActivity {
 		  	   		editor.putString(preference.getKey() +"_desc", (String) listpreference.getEntries()[i]);
 		  	   		// Stores the index, not the entry value, as an int. init() depends on this
 		  	   		// form when it rebuilds the selection.
-		  	   		editor.putInt(preference.getKey() +"_value", (int)i);
+		  	   		editor.putInt(preference.getKey() +"_value", i);
 		  	   		editor.putString("task", "updateNotiType"); 
 		  	   		editor.apply();
 			        return true;

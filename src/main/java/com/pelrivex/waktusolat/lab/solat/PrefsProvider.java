@@ -83,7 +83,7 @@ public class PrefsProvider extends PreferenceActivity {
 		btn.setText("Source Provider");
 
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-		ctx = (Context) this;
+		ctx = this;
 		
 		settings = getSharedPreferences("MyPrefsFile", 0);
 		String pref_theme_value = settings.getString("preference_theme_value", "");

@@ -66,7 +66,7 @@ public class PrefsReminder extends PreferenceActivity {
 		btn.setText("Reminders");
 
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-		ctx = (Context) this;
+		ctx = this;
 		
 		// Summaries and values are read from "MyPrefsFile", not from the preference's own default
 		// storage. Keys here are hard-coded strings, so they must equal the resource keys plus
