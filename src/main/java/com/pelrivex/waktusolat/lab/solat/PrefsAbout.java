@@ -233,8 +233,8 @@ public class PrefsAbout extends PreferenceActivity {
 			prefProvider = findPreference(R.string.preference_about_provider_key);
 			prefProvider.setSummary("JAKIM e-Solat");
 			
-		} catch (PackageManager.NameNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
 		}
 		
 	}

@@ -348,8 +348,8 @@ public class PrefsLocation extends PreferenceActivity implements
 			dialog.setPositiveButton("OK",
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface paramDialogInterface,
-								int paramInt) {
+						public void onClick(DialogInterface dialogInterface,
+								int which) {
 							Intent myIntent = new Intent(
 									Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 							// Some devices have no activity for this intent. The failure is caught
@@ -773,8 +773,8 @@ public class PrefsLocation extends PreferenceActivity implements
 						})
 				.setNeutralButton("Back", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface paramDialogInterface,
-							int paramInt) {
+					public void onClick(DialogInterface dialogInterface,
+							int which) {
 						openNegaraDialog();
 					}
 				});
@@ -823,8 +823,8 @@ public class PrefsLocation extends PreferenceActivity implements
 						})
 				.setNeutralButton("Back", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface paramDialogInterface,
-							int paramInt) {
+					public void onClick(DialogInterface dialogInterface,
+							int which) {
 						openNegeriDialog(country);
 					}
 				});
@@ -959,8 +959,8 @@ public class PrefsLocation extends PreferenceActivity implements
 				})
 				.setNeutralButton("Back", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface paramDialogInterface,
-							int paramInt) {
+					public void onClick(DialogInterface dialogInterface,
+							int which) {
 						
 						// These countries skipped the area dialog, so Back returns to the state
 						// list.

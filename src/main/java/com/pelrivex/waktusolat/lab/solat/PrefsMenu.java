@@ -377,8 +377,8 @@ public class PrefsMenu extends PreferenceActivity {
 			  		// findIndexOfValue returns -1 for a value not in the entry list, and the array
 			  		// lookups below would then throw.
 			  		int i = listpreference.findIndexOfValue((String)newValue);
-			        CharSequence acharsequence[] = listpreference.getEntryValues();
-			        dateVal = (String)acharsequence[i];
+			        CharSequence entryValues[] = listpreference.getEntryValues();
+			        dateVal = (String)entryValues[i];
 			        listpreference.setValue(dateVal);
 			  		listpreference.setSummary((String) listpreference.getEntries()[i]);
 			  		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0); 
@@ -403,8 +403,8 @@ public class PrefsMenu extends PreferenceActivity {
 			  	public boolean onPreferenceChange(Preference preference,	Object newValue) {
 			  		ListPreference listpreference = (ListPreference) preference;
 			  		int i = listpreference.findIndexOfValue((String)newValue);
-			        CharSequence acharsequence[] = listpreference.getEntryValues();
-			        dateVal = (String)acharsequence[i];
+			        CharSequence entryValues[] = listpreference.getEntryValues();
+			        dateVal = (String)entryValues[i];
 			        listpreference.setValue(dateVal);
 			  		listpreference.setSummary((String) listpreference.getEntries()[i]);
 			  		
@@ -423,8 +423,8 @@ public class PrefsMenu extends PreferenceActivity {
 			  	public boolean onPreferenceChange(Preference preference,	Object newValue) {
 			  		ListPreference listpreference = (ListPreference) preference;
 			  		int i = listpreference.findIndexOfValue((String)newValue);
-			        CharSequence acharsequence[] = listpreference.getEntryValues();
-			        dateVal = (String)acharsequence[i];
+			        CharSequence entryValues[] = listpreference.getEntryValues();
+			        dateVal = (String)entryValues[i];
 			        listpreference.setValue(dateVal);
 			  		listpreference.setSummary((String) listpreference.getEntries()[i]);
 			  		
