@@ -60,8 +60,8 @@ public class Kiblat  {
 		//kaaba location in radians, user location converted to radians
 		double kaaba_latitude =  0.37389315900848524;
 		double kaaba_longitude = 0.6950983185577657;
-		double User_location_latitude = 3.141592653589793 *lat/180;
-		double User_location_longitude = 3.141592653589793 *lon/180;
+		double User_location_latitude = Math.PI *lat/180;
+		double User_location_longitude = Math.PI *lon/180;
 
 		return Math.round(57.29577951308232 * Math.atan2(Math.sin(kaaba_longitude-User_location_longitude),
 				Math.cos(User_location_latitude)*Math.tan(kaaba_latitude)-Math.sin(User_location_latitude)*Math.cos(kaaba_longitude-User_location_longitude)));

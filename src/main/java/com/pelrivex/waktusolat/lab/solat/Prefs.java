@@ -109,7 +109,7 @@ public class Prefs extends PreferenceActivity{
 		
 		// Display settings come from the "MyPrefsFile" store, the same store every listener below
 		// writes to. An empty theme value is passed through to changeHeaderColor unchanged.
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		String layColor=settings.getString("preference_theme_value","");
 		// Styling failures are only logged, so the screen still opens with default colours.
 		try {
@@ -144,7 +144,7 @@ public class Prefs extends PreferenceActivity{
 			
 			listpreference.setSummary((remVal.equals("full_azan")?"Type : Full Azan":"Type : Short Azan"));
 			
-			SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+			SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString(preference.getKey()+"_desc",(remVal.equals("full_azan")?"Type : Full Azan":"Type : Short Azan"));
 			editor.putString(preference.getKey()+"_value",remVal);
@@ -185,7 +185,7 @@ public class Prefs extends PreferenceActivity{
 			}
 			chk.setChecked(enabled);
 			
-			SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+			SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean(preference.getKey(), enabled);
 			editor.apply();
@@ -221,7 +221,7 @@ public class Prefs extends PreferenceActivity{
 			}
 			chk.setChecked(enabled);
 			
-			SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+			SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean(preference.getKey(), enabled);
 			editor.apply();
@@ -257,7 +257,7 @@ public class Prefs extends PreferenceActivity{
 			
 			chk.setChecked(enabled);
 			
-			SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+			SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean(preference.getKey(), enabled);
 			editor.apply();
@@ -317,7 +317,7 @@ public class Prefs extends PreferenceActivity{
 			
 			mChkZohorSilent.setChecked(enabled);
 			
-			SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+			SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("preference_silent_friday", enabled);
 			editor.apply();
@@ -348,7 +348,7 @@ public class Prefs extends PreferenceActivity{
 			
 			chk.setChecked(enabled);
 			
-			SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+			SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean(preference.getKey(), enabled);
 			editor.apply();
@@ -380,7 +380,7 @@ public class Prefs extends PreferenceActivity{
 		
 		ctx = this;
 
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		
 		mChkImsak=(CheckBoxPreference) findPreference(R.string.imsak_key);
 		validateNoti(mChkImsak);
@@ -614,7 +614,7 @@ public class Prefs extends PreferenceActivity{
 		}
 		mCursor = ctx.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, "title");
 		// OK with no track tapped keeps this prayer's stored choice.
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		mPath = settings.getString(waktu+"_path", "Default");
 		mTitle = settings.getString(waktu+"_path_title", "Default");
 		
@@ -652,7 +652,7 @@ public class Prefs extends PreferenceActivity{
         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int whichButton) {
         	  stopMusic();
-        	  SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+        	  SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
          	  
         	  SharedPreferences.Editor editor = settings.edit();
 	          // If OK is pressed before any row is tapped, mPath and mTitle still hold the stored
@@ -675,7 +675,7 @@ public class Prefs extends PreferenceActivity{
           public void onClick(DialogInterface dialog, int whichButton) {
         	  
         	  stopMusic();
-        	  SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+        	  SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         	  
         	  SharedPreferences.Editor editor = settings.edit();
 	          // "Default" is stored as both path and title. validateMuazzinType and
@@ -711,7 +711,7 @@ public class Prefs extends PreferenceActivity{
 	 */
 	private void openMuazzinMp3Dialog(String key){
 		
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		int selected = Integer.parseInt(getMuazzinSelected(settings,key));
 		selectedMuaazinValue = selected;
 		
@@ -762,7 +762,7 @@ public class Prefs extends PreferenceActivity{
         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int whichButton) {
         	  stopMusic();
-        	  SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+        	  SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         	  
         	  SharedPreferences.Editor editor = settings.edit();
 	          // Writes the same "_desc" and "_value" keys that init and getMuazzinSelected read.

@@ -142,7 +142,7 @@ public class PrefsAbout extends PreferenceActivity {
 			WindowManager w = getWindowManager();
 			
 			// Display.getSize exists from API 13. Older devices read width and height directly.
-			if(Build.VERSION.SDK_INT >= 13)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 			{
 			    w.getDefaultDisplay().getSize(size);
 			    

@@ -95,7 +95,7 @@ public class PrefsMenu extends PreferenceActivity {
 	 */
 	private void init(){
 		ctx = this;
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0); 
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE); 
 		mAudioScreen = (PreferenceScreen)findPreference(R.string.preference_audio);
 		mReminderScreen = (PreferenceScreen)findPreference(R.string.preference_reminder);
 		mLocationScreen = (PreferenceScreen)findPreference(R.string.preference_location);
@@ -164,7 +164,7 @@ public class PrefsMenu extends PreferenceActivity {
   		@Override
   		public boolean onPreferenceClick(
   				Preference preference) {
-  			SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0); 
+  			SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE); 
   			SharedPreferences.Editor editor = settings.edit();
   			// The "task" key is also written by the Hijri and notification-type listeners. Only
   			// the most recent write survives.
@@ -216,7 +216,7 @@ public class PrefsMenu extends PreferenceActivity {
   	  	        	}
   	  	        }
   				 
-  				SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0); 
+  				SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE); 
   	  	   		SharedPreferences.Editor editor = settings.edit();
   	  	   		 mTimeScreen.setChecked(isChecked);
   		    	 editor.putBoolean("preference_use_24jam", isChecked);
@@ -255,7 +255,7 @@ public class PrefsMenu extends PreferenceActivity {
 		  	  	        	}
 		  	  	        }
 		  				  mSyncHijri.setChecked(isChecked);
-		  	  	   		 SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0); 
+		  	  	   		 SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE); 
 		  		  	   	 SharedPreferences.Editor editor = settings.edit();  
 		  		    	 editor.putBoolean("preference_sync_hijri", isChecked);
 		  		         editor.apply();
@@ -287,7 +287,7 @@ public class PrefsMenu extends PreferenceActivity {
 	  				 		 // The anticlock choice is written with its own "taskAntiClock"
 	  				 		 // marker.
 	  				 		 mAntiCLockScreen.setChecked(isChecked);
-	  	  	   		 SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0); 
+	  	  	   		 SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE); 
 	  		  	   	 SharedPreferences.Editor editor = settings.edit();  
 	  		    	 editor.putBoolean("preference_use_anticlock", isChecked);
 	  		    	 editor.putString("taskAntiClock","updateUseAntiClock"); 
@@ -321,7 +321,7 @@ public class PrefsMenu extends PreferenceActivity {
 	  	  	        		}
 	  	  	        }
 	  				 		 mTazkirah.setChecked(isChecked);
-	  	  	   		 SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0); 
+	  	  	   		 SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE); 
 	  		  	   	SharedPreferences.Editor editor = settings.edit();  
 	  		  	    editor.putBoolean("preference_tazkirah", isChecked);
 	  		        editor.apply();
@@ -352,7 +352,7 @@ public class PrefsMenu extends PreferenceActivity {
 		  	  	        	}
 		  	  	        }
 		  				 		 mAlarmClockNoti.setChecked(isChecked);
-		  	  	   		 SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0); 
+		  	  	   		 SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE); 
 		  		  	   	SharedPreferences.Editor editor = settings.edit();  
 		  		  	    editor.putBoolean("preference_noti_alarm", isChecked);
 		  		        editor.apply();
@@ -381,7 +381,7 @@ public class PrefsMenu extends PreferenceActivity {
 			        dateVal = (String)entryValues[i];
 			        listpreference.setValue(dateVal);
 			  		listpreference.setSummary((String) listpreference.getEntries()[i]);
-			  		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0); 
+			  		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE); 
 		  	   		SharedPreferences.Editor editor = settings.edit();
 		  	   		// Keys are derived from the preference key, e.g. a key "preference_theme"
 		  	   		// gives "preference_theme_desc" and "preference_theme_value", which init() and
@@ -408,7 +408,7 @@ public class PrefsMenu extends PreferenceActivity {
 			        listpreference.setValue(dateVal);
 			  		listpreference.setSummary((String) listpreference.getEntries()[i]);
 			  		
-			  		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0); 
+			  		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE); 
 		  	   		SharedPreferences.Editor editor = settings.edit();
 		  	   		editor.putString(preference.getKey() +"_desc", (String) listpreference.getEntries()[i]);
 		  	   		editor.putString(preference.getKey() +"_value", dateVal);
@@ -428,7 +428,7 @@ public class PrefsMenu extends PreferenceActivity {
 			        listpreference.setValue(dateVal);
 			  		listpreference.setSummary((String) listpreference.getEntries()[i]);
 			  		
-			  		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0); 
+			  		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE); 
 		  	   		SharedPreferences.Editor editor = settings.edit();
 		  	   		editor.putString(preference.getKey() +"_desc", (String) listpreference.getEntries()[i]);
 		  	   		// Stores the index, not the entry value, as an int. init() depends on this
@@ -488,7 +488,7 @@ public class PrefsMenu extends PreferenceActivity {
 		addPreferencesFromResource(R.xml.settings_solat);
 		init();
 		
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		// An empty string means no theme was ever saved, and changeHeaderColor() then leaves the
 		// header as it is.
 		String headerColor = settings.getString("preference_theme_value", "");

@@ -52,13 +52,13 @@ public class PrefsProvider extends PreferenceActivity {
 		{
 			if(chkArray[i].getKey().equals(val)){
 				chkArray[i].setChecked(true);
-				settings = getSharedPreferences("MyPrefsFile", 0);
+				settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean(chkArray[i].getKey(), true);
 				editor.apply();
 			}else{
 				chkArray[i].setChecked(false);
-				settings = getSharedPreferences("MyPrefsFile", 0);
+				settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean(chkArray[i].getKey(), false);
 				editor.apply();
@@ -85,7 +85,7 @@ public class PrefsProvider extends PreferenceActivity {
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		ctx = this;
 		
-		settings = getSharedPreferences("MyPrefsFile", 0);
+		settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		String pref_theme_value = settings.getString("preference_theme_value", "");
 		try{
 			CariMasjidConstants.changeHeaderColor(
@@ -144,7 +144,7 @@ public class PrefsProvider extends PreferenceActivity {
 	private Preference.OnPreferenceChangeListener mOnPreferenceChangeListener = new Preference.OnPreferenceChangeListener() {
 		public boolean onPreferenceChange(Preference preference, Object objValue) {
 			ToggleChecked(preference.getKey());
-			settings = getSharedPreferences("MyPrefsFile", 0);
+			settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("task_provider", preference.getKey());
 			editor.putString("key_provider_selected", preference.getKey());

@@ -71,7 +71,7 @@ public class PrefsReminder extends PreferenceActivity {
 		// Summaries and values are read from "MyPrefsFile", not from the preference's own default
 		// storage. Keys here are hard-coded strings, so they must equal the resource keys plus
 		// "_desc" or "_value" to read back what the listeners write.
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		String pref_theme_value = settings.getString("preference_theme_value", "");
 		try{
 			CariMasjidConstants.changeHeaderColor(
@@ -182,7 +182,7 @@ public class PrefsReminder extends PreferenceActivity {
 				// Any title containing "default", in any case, is shortened to just "Default".
 				if(ringToneDesc.toLowerCase().contains("default")) ringToneDesc = "Default";
 				pref.setSummary(ringToneDesc);
-				SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+				SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();			
 				// Uses the same "<key>_desc" naming that onCreate reads back for the summary.
 				editor.putString(pref.getKey()+"_desc", ringToneDesc);
@@ -209,7 +209,7 @@ public class PrefsReminder extends PreferenceActivity {
 			// A value of "0" always shows as "Disabled", whatever its entry text.
 			pref.setSummary(remVal.equals("0") ? "Disabled" : (String) pref.getEntries()[idx]);
 
-			SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+			SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();			
 			// Stores the same summary text that onCreate restores next time.
 			editor.putString(preference.getKey()+"_desc", remVal.equals("0") ? "Disabled" : (String) pref.getEntries()[idx]);

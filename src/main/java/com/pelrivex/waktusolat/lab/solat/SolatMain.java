@@ -210,7 +210,7 @@ public class SolatMain extends Activity {
 		mThis = this;
 		ctx = mThis;
 
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
 		findViews();
 		setSettings();
@@ -356,7 +356,7 @@ public class SolatMain extends Activity {
 	}
 
 	private void setSettings() {
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		String country = settings.getString("country", "");
@@ -438,7 +438,7 @@ public class SolatMain extends Activity {
 
 	public void setTravelInfo() {
 
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		
 		boolean travel = PrefsLocation.getTravel(settings);
 		if (travel) {
@@ -478,7 +478,7 @@ public class SolatMain extends Activity {
 						intent.putExtra("sourceActivity", "waktusolat");
 
 						SharedPreferences settings = getSharedPreferences(
-								"MyPrefsFile", 0);
+								"MyPrefsFile", MODE_PRIVATE);
 
 						String headerColor = settings.getString(
 								"preference_theme_value", "");
@@ -872,7 +872,7 @@ public class SolatMain extends Activity {
 						try {
 
 							SharedPreferences settings = getSharedPreferences(
-									"MyPrefsFile", 0);
+									"MyPrefsFile", MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 
 							editor.putBoolean("open_location_services", true);
@@ -893,7 +893,7 @@ public class SolatMain extends Activity {
 					public void onClick(DialogInterface dialogInterface, int i) {
 						try {
 							SharedPreferences settings = getSharedPreferences(
-									"MyPrefsFile", 0);
+									"MyPrefsFile", MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 
 							editor.putBoolean("open_location_services", false);
@@ -1005,7 +1005,7 @@ public class SolatMain extends Activity {
 					public void onClick(DialogInterface dialogInterface, int i) {
 						try {
 							SharedPreferences settings = getSharedPreferences(
-									"MyPrefsFile", 0);
+									"MyPrefsFile", MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putBoolean("preference_travel", true);
 							editor.putBoolean("request_travel", true);
@@ -1054,7 +1054,7 @@ public class SolatMain extends Activity {
 						try {
 
 							SharedPreferences settings = getSharedPreferences(
-									"MyPrefsFile", 0);
+									"MyPrefsFile", MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putBoolean("preference_travel", false);
 							editor.putBoolean("request_travel", true);
@@ -1127,7 +1127,7 @@ public class SolatMain extends Activity {
 						try {
 
 							SharedPreferences settings = getSharedPreferences(
-									"MyPrefsFile", 0);
+									"MyPrefsFile", MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 
 							editor.putBoolean("open_location_services", false);
@@ -1151,7 +1151,7 @@ public class SolatMain extends Activity {
 
 	private void startLocationServices() {
 		mThis = this;
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
 		// This defaults to false here but to true in setSettings. Starting services always turns
 		// auto location on.
@@ -1267,7 +1267,7 @@ public class SolatMain extends Activity {
 		}
 		ctx = mThis;
 
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		String negerin = settings.getString("negeri", "");
@@ -1307,7 +1307,7 @@ public class SolatMain extends Activity {
 		// cleared before it is acted on, so it runs only once per resume.
 		String task = settings.getString("task", "");
 		if (task.equals("updateJadualByTask")) {
-			settings = getSharedPreferences("MyPrefsFile", 0);
+			settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 			editor = settings.edit();
 
 			editor.putString("task", "");
@@ -1316,7 +1316,7 @@ public class SolatMain extends Activity {
 			updateJadualByTask();
 
 		} else if (task.equals("auto_location")) {
-			settings = getSharedPreferences("MyPrefsFile", 0);
+			settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 			editor = settings.edit();
 
 			editor.putString("task", "");
@@ -1330,7 +1330,7 @@ public class SolatMain extends Activity {
 
 		} else if (task.equals("updateHijri")) {
 
-			settings = getSharedPreferences("MyPrefsFile", 0);
+			settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 			editor = settings.edit();
 			editor.putString("task", "");
 			editor.apply();
@@ -1340,7 +1340,7 @@ public class SolatMain extends Activity {
 		String task24jam = settings.getString("task24jam", "");
 		if (task24jam.equals("updateUse24jam")) {
 
-			settings = getSharedPreferences("MyPrefsFile", 0);
+			settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 			editor = settings.edit();
 
 			editor.putString("task24jam", "");
@@ -1355,7 +1355,7 @@ public class SolatMain extends Activity {
 		String taskAntiClock = settings.getString("taskAntiClock", "");
 		if (taskAntiClock.equals("updateUseAntiClock")) {
 
-			settings = getSharedPreferences("MyPrefsFile", 0);
+			settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 			editor = settings.edit();
 
 			editor.putString("taskAntiClock", "");
@@ -1370,7 +1370,7 @@ public class SolatMain extends Activity {
 		String taskTheme = settings.getString("taskTheme", "");
 		if (taskTheme.equals("updateTheme")) {
 
-			settings = getSharedPreferences("MyPrefsFile", 0);
+			settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 			editor = settings.edit();
 
 			editor.putString("taskTheme", "");
@@ -1389,7 +1389,7 @@ public class SolatMain extends Activity {
 		// when needed. The checkbox is updated with its listener removed, so setting it does not
 		// open the travel dialogs.
 		if (taskTravel.equals("travel")) {
-			settings = getSharedPreferences("MyPrefsFile", 0);
+			settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 			editor = settings.edit();
 
 			editor.putString("taskTravel", "");
@@ -1401,7 +1401,7 @@ public class SolatMain extends Activity {
 				boolean flag = settings.getBoolean("preference_auto_location",
 						false);
 				if (!flag) {
-					settings = getSharedPreferences("MyPrefsFile", 0);
+					settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 					editor = settings.edit();
 					editor.putBoolean("preference_auto_location", true);
 					editor.apply();
@@ -1437,7 +1437,7 @@ public class SolatMain extends Activity {
 		// task_provider takes priority. task_correction is only checked when no provider change is
 		// pending. Either one asks for location services, or starts them if they are already on.
 		if (!task_provider.isEmpty()) {
-			settings = getSharedPreferences("MyPrefsFile", 0);
+			settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 			editor = settings.edit();
 			editor.putString("task_provider", "");
 			editor.apply();
@@ -1450,7 +1450,7 @@ public class SolatMain extends Activity {
 		} else {
 			String task_correction = settings.getString("task_correction", "");
 			if (!task_correction.isEmpty()) {
-				settings = getSharedPreferences("MyPrefsFile", 0);
+				settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 				editor = settings.edit();
 				editor.putString("task_correction", "");
 				editor.apply();
@@ -1527,7 +1527,7 @@ public class SolatMain extends Activity {
 						txtDegree.setVisibility(View.INVISIBLE);
 
 						SharedPreferences settings = getSharedPreferences(
-								"MyPrefsFile", 0);
+								"MyPrefsFile", MODE_PRIVATE);
 						// The missing-compass warning is shown once per install. The flag is saved
 						// even if showing the message throws.
 						boolean isShowWarningCompass = settings.getBoolean(
@@ -1627,7 +1627,7 @@ public class SolatMain extends Activity {
 	}
 
 	private void getKiblatFromDb() {
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
 		waktus.clear();
 
@@ -1736,7 +1736,7 @@ public class SolatMain extends Activity {
 	}
 
 	private void drawKiblat() {
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
 		String country = settings.getString("country", "malaysia");
 		String tempat_gps = settings.getString("tempat_gps", "");
@@ -1805,7 +1805,7 @@ public class SolatMain extends Activity {
 	 */
 	private void selecttempat(int index) {
 
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong("tempat_d", index);
 		editor.putLong("tempat_gps_d", index);
@@ -1814,7 +1814,7 @@ public class SolatMain extends Activity {
 		String tempat = tempats[index];
 		String tempat_gps = tempats_gps[index];
 
-		settings = getSharedPreferences("MyPrefsFile", 0);
+		settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		editor = settings.edit();
 		editor.putString("tempat", tempat);
 		editor.putString("tempat_gps", tempat_gps);
@@ -1911,7 +1911,7 @@ public class SolatMain extends Activity {
 				&& tempatDialog2 == null) {
 			
 			ctx = this;
-			SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+			SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
 			String negerin = settings.getString("negeri", "");
 			String kawasann = settings.getString("kawasan", "");
@@ -1978,7 +1978,7 @@ public class SolatMain extends Activity {
 						}
 					} else {
 						settings = ctx.getSharedPreferences(
-								"MyPrefsFile", 0);
+								"MyPrefsFile", MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString(
 								"tempat",
@@ -2288,7 +2288,7 @@ public class SolatMain extends Activity {
 
 						// NEXT ALARM
 						settings = ctx.getSharedPreferences(
-								"MyPrefsFile", 0);
+								"MyPrefsFile", MODE_PRIVATE);
 						SharedPreferences.Editor editor2 = settings.edit();
 						String curwaktu = settings.getString("curwaktu",
 								"tiada");
@@ -2375,7 +2375,7 @@ public class SolatMain extends Activity {
 	 */
 	public String getkodkawasan() {
 		ctx = this;
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		String country1 = settings.getString("country", "");
@@ -2384,7 +2384,7 @@ public class SolatMain extends Activity {
 			editor.apply();
 		}
 
-		settings = getSharedPreferences("MyPrefsFile", 0);
+		settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		String country = settings.getString("country", "malaysia");
 
 		boolean travel = PrefsLocation.getTravel(settings);
@@ -2433,7 +2433,7 @@ public class SolatMain extends Activity {
 	 * Later calls return whatever code is stored.
 	 */
 	public String getkodkawasanindonesia() {
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		String kod = settings.getString("kod_kawasan", "");
 		if (kod.isEmpty()) {
 			kod = "308";
@@ -2456,7 +2456,7 @@ public class SolatMain extends Activity {
 	 * stored yet.
 	 */
 	public String getkodkawasanbrunei() {
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		String kod = settings.getString("kod_kawasan", "");
 		if (kod.isEmpty()) {
 			kod = "b01";
@@ -2479,7 +2479,7 @@ public class SolatMain extends Activity {
 	 * yet.
 	 */
 	public String getkodkawasansingapore() {
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		String kod = settings.getString("kod_kawasan", "");
 		if (kod.isEmpty()) {
 			kod = "s01";
@@ -2672,7 +2672,7 @@ public class SolatMain extends Activity {
 		if (result.length > 0) {
 			int curr = Integer.parseInt(result[0]);
 			ctx = this;
-			SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+			SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 
@@ -2765,7 +2765,7 @@ public class SolatMain extends Activity {
 		retryCount = 0;
 		Bundle bundle = new Bundle();
 
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		String country = settings.getString("country", "malaysia");
 
 		boolean travel = PrefsLocation.getTravel(settings);
@@ -2861,7 +2861,7 @@ public class SolatMain extends Activity {
 			kawasanDialog = null;
 		}
 		
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		String country = settings.getString("country", "malaysia");
 		
 		negeriDialog = new AlertDialog.Builder(this)
@@ -2885,7 +2885,7 @@ public class SolatMain extends Activity {
 	 */
 	private void selectnegeri(int index) {
 
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong("negeri_d", index);
 		editor.apply();
@@ -2901,7 +2901,7 @@ public class SolatMain extends Activity {
 			tempatDialog2 = null;
 		}
 		
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		String country = settings.getString("country", "malaysia");
 		
 		// The kawasan list is the row of names at the stored negeri index. An index outside the
@@ -2931,7 +2931,7 @@ public class SolatMain extends Activity {
 	 * so those arrays must stay aligned.
 	 */
 	private void selectkawasan(int index) {
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		String country = settings.getString("country", "malaysia");
@@ -2939,7 +2939,7 @@ public class SolatMain extends Activity {
 		editor.putLong("kawasan_d", index);
 		editor.apply();
 
-		settings = getSharedPreferences("MyPrefsFile", 0);
+		settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		editor = settings.edit();
 
 		int negeriIdx = (int) settings.getLong("negeri_d", 0);
@@ -2967,7 +2967,7 @@ public class SolatMain extends Activity {
 		if (tempats.length > 1) {
 			openTempatDialog2();
 		} else {
-			settings = getSharedPreferences("MyPrefsFile", 0);
+			settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 			editor = settings.edit();
 			editor.putString("tempat", kawasan);
 			editor.putString("tempat_gps", kawasan_gps);
@@ -2992,13 +2992,13 @@ public class SolatMain extends Activity {
 	 */
 	private void selecttempat2(int index) {
 
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong("tempat_d", index);
 		editor.putLong("tempat_gps_d", index);
 		editor.apply();
 
-		settings = getSharedPreferences("MyPrefsFile", 0);
+		settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		editor = settings.edit();
 
 		String tempat = tempats[index];
@@ -3052,7 +3052,7 @@ public class SolatMain extends Activity {
 	 * widget refresh runs before the editor is applied, so it still sees the old flags.
 	 */
 	private void reInit() {
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("reset", true);
 
@@ -3095,7 +3095,7 @@ public class SolatMain extends Activity {
 				RelativeLayout shareBack = (RelativeLayout) findViewById(R.id.layoutShareBack);
 
 				SharedPreferences settings = getSharedPreferences(
-						"MyPrefsFile", 0);
+						"MyPrefsFile", MODE_PRIVATE);
 				String headerColorName = settings.getString(
 						"preference_theme_desc", "");
 
@@ -3215,7 +3215,7 @@ public class SolatMain extends Activity {
 	private void xiaomiAutostartApps() {
 		try {
 			String cmd = "am start -n com.miui.securitycenter/com.miui.permcenter.autostart.AutoStartManagementActivity";
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				cmd += " --user " + getUserSerial();
 			Runtime.getRuntime().exec(cmd);
 		} catch (IOException ignored) {
@@ -3285,7 +3285,7 @@ public class SolatMain extends Activity {
 	private void huaweiProtectedApps() {
 		try {
 			String cmd = "am start -n com.huawei.systemmanager/.optimize.process.ProtectActivity";
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				cmd += " --user " + getUserSerial();
 			Runtime.getRuntime().exec(cmd);
 		} catch (IOException ignored) {
