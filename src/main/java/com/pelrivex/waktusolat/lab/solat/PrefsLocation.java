@@ -1021,7 +1021,7 @@ public class PrefsLocation extends PreferenceActivity implements
 		}
 	}
 
-	public static class MyPreferencLocationeFragment extends PreferenceFragment {
+	public static class MyPreferenceLocationFragment extends PreferenceFragment {
 		@Override
 		public void onCreate(final Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
