@@ -25,7 +25,7 @@ public class DinarActivity extends Activity {
 	private SharedPreferences settings;
 	
 	private MediaPlayer mp;
-	private DinarActivity kahfiActivity;
+	private DinarActivity dinarActivity;
 	private boolean isMediaPrepared=false;
 	private boolean isMediaPaused=false;
 	private boolean isPausedByScreen=false;
@@ -48,7 +48,7 @@ public class DinarActivity extends Activity {
         textLogo.setTypeface(font);         
         textLogo.setText("Ayat Seribu Dinar");
         
-        kahfiActivity = this;
+        dinarActivity = this;
         // This first player has no data source; a play request from the page always replaces it
         // through doPlay.
         mp = new MediaPlayer();           
@@ -182,7 +182,7 @@ public class DinarActivity extends Activity {
 	    private void doPlay(final String fileName){
 	    	stopMusic();
 	    	// Every file name maps to the one bundled track, and songIndex is set to "0".
-	    	mp = MediaPlayer.create(kahfiActivity, R.raw.seribu_dinar);
+	    	mp = MediaPlayer.create(dinarActivity, R.raw.seribu_dinar);
     		songIndex = "0";
     		
     		mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

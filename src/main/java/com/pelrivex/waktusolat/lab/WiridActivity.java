@@ -22,7 +22,7 @@ public class WiridActivity extends Activity {
 private Button btnBack;
 private TextView textLogo;
 
-private WiridActivity mulkActivity;
+private WiridActivity wiridActivity;
 private boolean isMediaPrepared = false;
 private boolean isMediaPaused = false;
 private boolean isPausedByScreen = false;
@@ -45,7 +45,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			"fonts/Nurkholis.ttf");
 	textLogo = (TextView) findViewById(R.id.textLogoHeader);
 	textLogo.setTypeface(myTypeface2);
-	mulkActivity = this; 
+	wiridActivity = this; 
 	// mp is never null when onPlay first runs. It is a fresh, unprepared player, so isPlaying() is
 	// false and playback falls through to doPlay.
 	mp = new MediaPlayer();
@@ -136,27 +136,27 @@ private class JavaScriptInterface {
 		// Ids "0" to "3" pick specific tracks. Any other value, including unknown ids, plays annas
 		// and is stored as "4".
 		if (songId.equals("0")) {    // play fatihah
-        	mp = MediaPlayer.create(mulkActivity, R.raw.fatihah);
+        	mp = MediaPlayer.create(wiridActivity, R.raw.fatihah);
         	songIndex = "0";
         }
 
         else if (songId.equals("1")) {    // play kursi
-        	mp = MediaPlayer.create(mulkActivity, R.raw.kursi);
+        	mp = MediaPlayer.create(wiridActivity, R.raw.kursi);
         	songIndex = "1";
         }
 
         else if (songId.equals("2")) {    // play ikhlas
-        	mp = MediaPlayer.create(mulkActivity, R.raw.ikhlas);
+        	mp = MediaPlayer.create(wiridActivity, R.raw.ikhlas);
         	songIndex = "2";
         }
 
         else if (songId.equals("3")) {    // play falaq
-        	mp = MediaPlayer.create(mulkActivity, R.raw.falaq);
+        	mp = MediaPlayer.create(wiridActivity, R.raw.falaq);
         	songIndex = "3";
         }
 
         else {    // play annas
-        	mp = MediaPlayer.create(mulkActivity, R.raw.annas);
+        	mp = MediaPlayer.create(wiridActivity, R.raw.annas);
         	songIndex = "4";
         }
     	
