@@ -152,7 +152,7 @@ public class TazkirahActivity extends Activity {
 			    	try 
 			    	{
 			    		Intent i = new Intent(TazkirahActivity.this, TazkirahDetailActivity.class);
-			    		i.putExtra("id", item.plugin.getId());
+			    		i.putExtra("id", item.tazkirah.getId());
 			    		i.putExtra("source", "main");
 			    		i.putExtra("flag", "");
 			    		startActivity(i); 
