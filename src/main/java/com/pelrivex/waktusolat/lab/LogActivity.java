@@ -63,12 +63,12 @@ public class LogActivity extends Activity {
 		{
 			e.printStackTrace();
 		}
-		CheckBox satView = (CheckBox) findViewById(R.id.checkBox1);
-		satView.setOnClickListener(new View.OnClickListener() {
+		CheckBox diagnosticBox = (CheckBox) findViewById(R.id.checkBox1);
+		diagnosticBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // commit() writes synchronously, so the flag is on disk before the next click.
-                if(satView.isChecked())
+                if(diagnosticBox.isChecked())
             	{
                 	settings.edit().putBoolean("diagnostic", true).commit();
             	}else
