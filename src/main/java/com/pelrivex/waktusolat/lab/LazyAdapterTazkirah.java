@@ -124,7 +124,7 @@ public class LazyAdapterTazkirah  extends BaseAdapter  {
            holder = (ViewHolder)vi.getTag();
          }
         
-        holder.tazkirah = (TazkirahModel) data.get(position);
+        holder.tazkirah = data.get(position);
         // Both dates are formatted by day so only the calendar day is compared, e.g. "2024-03-05"
         // and today both read "5 MMM yyyy".
         final SimpleDateFormat format = new SimpleDateFormat("d MMM yyyy");

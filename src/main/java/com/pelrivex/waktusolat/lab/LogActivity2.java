@@ -78,7 +78,7 @@ public class LogActivity2 extends Activity {
 	    	
 	    	String stmt="delete from waktusolatlog where masa != '1'";
 	    	db.execSQL(stmt);
-	    	((EditText)editText).setText("");
+	    	editText.setText("");
 	    	Toast.makeText(getApplicationContext(), "log clear", Toast.LENGTH_SHORT).show();
 		}
 		catch(Exception ex)
@@ -93,7 +93,7 @@ public class LogActivity2 extends Activity {
 
 	private void displayLog()
 	{
-		(editText).setText("");
+		editText.setText("");
 	
 		SolatDB solatdb=null;
 		int cnt=0;
@@ -130,7 +130,7 @@ public class LogActivity2 extends Activity {
 			solatdb.close();
 		}
 	    	
-		((EditText)editText).setText(sb.toString());
+		editText.setText(sb.toString());
 	}
 	public void onBackClick(View v)
 	{
