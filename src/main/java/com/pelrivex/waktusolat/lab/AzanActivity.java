@@ -34,7 +34,7 @@ public class AzanActivity extends Activity {
 		setContentView(R.layout.activity_azan);
 		mThis = this;
 
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		String waktu = getIntent().getStringExtra("waktu");
 		String curTime = getIntent().getStringExtra("curTime");
 		String tempat = settings.getBoolean("preference_auto_location", false)

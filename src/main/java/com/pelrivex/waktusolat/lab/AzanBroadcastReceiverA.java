@@ -21,7 +21,7 @@ public class AzanBroadcastReceiverA extends BroadcastReceiver {
 				AzanActivity.mThis.doStopAzan();
 			}
 			
-			SharedPreferences settings = context.getSharedPreferences("MyPrefsFile", 0);
+			SharedPreferences settings = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 			Intent serviceIntent = new Intent(context, MyMediaPlayerService.class);
 			if (settings!=null){
 				serviceIntent.putExtra(MyMediaPlayerService.START_PLAY, settings.getBoolean(MyMediaPlayerService.START_PLAY, true));

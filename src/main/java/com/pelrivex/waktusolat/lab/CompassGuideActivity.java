@@ -53,7 +53,7 @@ public class CompassGuideActivity extends Activity {
         
         this.ctx = this;
         
-        settings = getSharedPreferences("MyPrefsFile", 0);
+        settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
         String headerColor = settings.getString("preference_theme_value", "");
 		try{

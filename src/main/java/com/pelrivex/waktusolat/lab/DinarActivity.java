@@ -57,7 +57,7 @@ public class DinarActivity extends Activity {
         browser.getSettings().setJavaScriptEnabled(true);
         this.ctx = this;     
            
-        settings = getSharedPreferences("MyPrefsFile", 0);
+        settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
         String headerColor = settings.getString("preference_theme_value", "");
 		try{

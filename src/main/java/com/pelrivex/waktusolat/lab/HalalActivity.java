@@ -41,7 +41,7 @@ public class HalalActivity extends Activity {
 		textLogo.setText("Halal Food");
 
 		ctx = this;
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		try {
 			CariMasjidConstants.changeHeaderColor(actionBar, settings, R.id.headerDhuhaLayout,
 					settings.getString("preference_theme_value", ""));

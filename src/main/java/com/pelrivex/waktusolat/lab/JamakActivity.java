@@ -44,7 +44,7 @@ public class JamakActivity extends Activity {
 		browser.getSettings().setJavaScriptEnabled(true);
 		
 		ctx = this;
-		settings = getSharedPreferences("MyPrefsFile", 0);
+		settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		// An empty default is passed on when no theme has been saved yet.
 		String headerColor = settings.getString("preference_theme_value", "");
 		

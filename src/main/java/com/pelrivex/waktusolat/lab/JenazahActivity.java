@@ -50,7 +50,7 @@ public class JenazahActivity extends Activity {
 		webSettings.setDisplayZoomControls(false);
 		
 		ctx = this;
-		settings = getSharedPreferences("MyPrefsFile", 0);
+		settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		String headerColor = settings.getString("preference_theme_value", "");
 		
 		// A header color failure is logged and skipped so the page still loads.

@@ -39,7 +39,7 @@ public class LogActivity2 extends Activity {
 		textLogo.setText("Diagnostic");
 
 		// shared preferences
-		settings=this.getSharedPreferences("MyPrefsFile", 0);
+		settings=this.getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		editText=(EditText)findViewById(R.id.editText2);
 
 		String headerColor = settings.getString("preference_theme_value", "");

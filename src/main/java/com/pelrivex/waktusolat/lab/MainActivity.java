@@ -49,7 +49,7 @@ public class MainActivity extends Activity {
 		textLogo.setText("Masjid");
 
 		ctx = this;
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		try {
 			CariMasjidConstants.changeHeaderColor(actionBar, settings, R.id.headerDhuhaLayout,
 					settings.getString("preference_theme_value", ""));
@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
 
 	/** The saved place as "lat:lon", else the first place of the saved zone. */
 	static String getGps(Context ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 		String country = settings.getString("country", "malaysia");
 		String gps = settings.getString("tempat_gps", "");
 		if (gps.isEmpty()) {

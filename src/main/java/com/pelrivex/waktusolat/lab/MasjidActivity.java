@@ -74,7 +74,7 @@ public class MasjidActivity extends FragmentActivity {
 		ctx=this;
 
 		// shared preferences
-		settings=this.getSharedPreferences("MyPrefsFile", 0);
+		settings=this.getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		String headerColor = settings.getString("preference_theme_value", "");
 		String headerColorName = settings.getString("preference_theme_desc", "");
 		try

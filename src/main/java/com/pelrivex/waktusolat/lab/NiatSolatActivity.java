@@ -47,7 +47,7 @@ public class NiatSolatActivity extends Activity {
 		ctx=this;
 
 		// shared preferences
-		settings=this.getSharedPreferences("MyPrefsFile", 0);
+		settings=this.getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		String headerColor = settings.getString("preference_theme_value", "");
 
 		// set header color

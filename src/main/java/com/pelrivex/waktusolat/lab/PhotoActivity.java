@@ -74,7 +74,7 @@ public class PhotoActivity extends Activity {
 		textLogo.setText("Salam Kad");
 
 		ctx = this;
-		settings = getSharedPreferences("MyPrefsFile", 0);
+		settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
 		String header = settings.getString("preference_theme_value", "");
 		try {

@@ -48,7 +48,7 @@ public class PluginActivity extends Activity {
 		textLogo.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Nurkholis.ttf"));
 		textLogo.setText("Plugins");
 
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		try {
 			CariMasjidConstants.changeHeaderColor(actionBar, settings, R.id.headerDhuhaLayout,
 					settings.getString("preference_theme_value", ""));

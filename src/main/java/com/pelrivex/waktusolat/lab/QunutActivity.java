@@ -43,7 +43,7 @@ public class QunutActivity extends Activity{
 		browser.getSettings().setJavaScriptEnabled(true);
 		
 		ctx = this;
-		settings = getSharedPreferences("MyPrefsFile", 0);
+		settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		
 		String header = settings.getString("preference_theme_value", "");			
 		try {

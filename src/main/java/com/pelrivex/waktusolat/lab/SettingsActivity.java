@@ -52,7 +52,7 @@ public class SettingsActivity extends Activity {
      	
      	// Same preference file and mode as the other screens, so the header color and device keys
      	// read here match what they store.
-     	settings = getSharedPreferences("MyPrefsFile", 0);
+     	settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
      	
      	editText = (EditText)findViewById(R.id.editText2);
      	

@@ -54,7 +54,7 @@ public class TahajudActivity extends Activity
     	webSettings.setDisplayZoomControls(false);
     	
     	ctx = this;
-    	settings = getSharedPreferences("MyPrefsFile", 0);
+    	settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
     	
     	// Reapply the saved header theme color
         String headerColor = settings.getString("preference_theme_value", "");

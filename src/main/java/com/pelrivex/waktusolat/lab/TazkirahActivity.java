@@ -60,7 +60,7 @@ public class TazkirahActivity extends Activity {
      	textLogo.setText("Tazkirah");
      	
      	ctx = this;
-     	settings = getSharedPreferences("MyPrefsFile", 0);
+     	settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
      	
      	// Reapply the saved header theme color
         String headerColor = settings.getString("preference_theme_value", "");
