@@ -152,7 +152,7 @@ public class SettingsActivity extends Activity {
 	       
 	        // Display.getSize exists only from API 13; older devices use the deprecated
 	        // getWidth/getHeight.
-	        if(Build.VERSION.SDK_INT >= 13) {
+	        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 	        	w.getDefaultDisplay().getSize(size);
 	            Measuredwidth = size.x;
 	            Measuredheight = size.y;
