@@ -266,7 +266,7 @@ public class TazkirahDetailActivity extends Activity {
 					}
 					
 					
-					Intent share = new Intent("android.intent.action.SEND");
+					Intent share = new Intent(Intent.ACTION_SEND);
 					share.setType("image/*");
 					share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 					share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
@@ -367,7 +367,7 @@ public class TazkirahDetailActivity extends Activity {
 			    fOut.flush();
 			    fOut.close();
 			
-			Intent share = new Intent("android.intent.action.SEND");
+			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("image/*");
 			share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
