@@ -60,7 +60,7 @@ public class TazkirahActivity extends Activity {
      	textLogo.setText("Tazkirah");
      	
      	ctx = this;
-     	settings = getSharedPreferences("MyPrefsFile", 0);
+     	settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
      	
      	// Reapply the saved header theme color
         String headerColor = settings.getString("preference_theme_value", "");
@@ -152,7 +152,7 @@ public class TazkirahActivity extends Activity {
 			    	try 
 			    	{
 			    		Intent i = new Intent(TazkirahActivity.this, TazkirahDetailActivity.class);
-			    		i.putExtra("id", item.plugin.getId());
+			    		i.putExtra("id", item.tazkirah.getId());
 			    		i.putExtra("source", "main");
 			    		i.putExtra("flag", "");
 			    		startActivity(i); 
