@@ -118,7 +118,7 @@ public class MusicPlayer {
             if(mPlayer == null) {
             	
                 // Create a new MediaPlayer instance with the correct initialization parameters
-    			SharedPreferences settings = mContext.getSharedPreferences("MyPrefsFile", 0); 
+    			SharedPreferences settings = mContext.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE); 
     			// Not used below.
     			Uri defaultUri = Uri.parse("android.resource://" + mContext.getPackageName()
     					+ "/raw/azanbiasa");    

@@ -40,7 +40,7 @@ public class MyMediaPlayerService extends Service {
     	// Preferences are opened once per service instance, on the first start command.
     	if( settings == null ) {
     		 ctx = this;
-    		 settings = getSharedPreferences("MyPrefsFile", 0);
+    		 settings = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
     	}
     	try {
 	    	// A null intent means the system restarted the service, so the waktu stored under

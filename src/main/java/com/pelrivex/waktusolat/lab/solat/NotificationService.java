@@ -276,7 +276,7 @@ public class NotificationService extends Service {
 
         // Everything is read from the "MyPrefsFile" preferences. If no area has been set, the area
         // code defaults to "sgr03".
-        SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 
         String curday, curtime;
 
@@ -398,7 +398,7 @@ public class NotificationService extends Service {
         int noti_type;
 
         SharedPreferences settings =  getSharedPreferences(
-                "MyPrefsFile", 0);
+                "MyPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // azan_triggered stays true for the rest of the matching minute, so repeated ticks within
@@ -553,7 +553,7 @@ public class NotificationService extends Service {
                     // the same values as the extras sent with the service intent.
                     if (volume > 0 ) {
 
-                        editor = getSharedPreferences("MyPrefsFile", 0).edit();
+                        editor = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit();
                         editor.putBoolean(MyMediaPlayerService.START_PLAY, true);
                         editor.putString(MyMediaPlayerService.START_WAKTU, waktu);
                         editor.putBoolean(MyMediaPlayerService.START_AZAN, isAzan);
@@ -603,7 +603,7 @@ public class NotificationService extends Service {
         String waktu;
 
         SharedPreferences settings =  getSharedPreferences(
-                "MyPrefsFile", 0);
+                "MyPrefsFile", Context.MODE_PRIVATE);
 
         // "isya" is shown as "Isyak". The other names pass through unchanged.
         if (wwaktu.toLowerCase().equals("isya")) {
@@ -752,7 +752,7 @@ public class NotificationService extends Service {
         builder.setContentIntent(resultPendingIntent);
 
         SharedPreferences settings =  getSharedPreferences(
-                "MyPrefsFile", 0);
+                "MyPrefsFile", Context.MODE_PRIVATE);
 
         boolean flagAuto = settings.getBoolean("preference_auto_location", false);
 
@@ -830,7 +830,7 @@ public class NotificationService extends Service {
         }
 
         SharedPreferences settings =  getSharedPreferences(
-                "MyPrefsFile", 0);
+                "MyPrefsFile", Context.MODE_PRIVATE);
         boolean is24jam = settings.getBoolean("preference_use_24jam", false);
         // If the 12/24-hour conversion throws, the raw time string is kept.
         String masa = time.toString();

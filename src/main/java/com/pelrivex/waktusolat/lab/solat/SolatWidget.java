@@ -71,7 +71,7 @@ public class SolatWidget extends AppWidgetProvider {
 	 */
 	static public RemoteViews updateview(Context context) {
 		
-		settings = context.getSharedPreferences("MyPrefsFile", 0);
+		settings = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 		use24jam = settings.getBoolean("preference_use_24jam", false);
 
 		RemoteViews updateViews = new RemoteViews(context.getPackageName(),

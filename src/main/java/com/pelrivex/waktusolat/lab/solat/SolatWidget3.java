@@ -83,7 +83,7 @@ public class SolatWidget3 extends AppWidgetProvider {
      */
     public static RemoteViews updateview(Context context) {
 
-        settings = context.getSharedPreferences("MyPrefsFile", 0);
+        settings = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         use24jam = settings.getBoolean("preference_use_24jam", false);
 
         // get widget layout

@@ -62,7 +62,7 @@ public class SolatWidget4 extends AppWidgetProvider {
 	 * the background and layout are applied and the prayer times stay as the layout defines them.
 	 */
 	public static RemoteViews updateview(Context mcontext){
-		settings = mcontext.getSharedPreferences("MyPrefsFile", 0);
+		settings = mcontext.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 		use24jam = settings.getBoolean("preference_use_24jam", false);
 		RemoteViews updateViews = new RemoteViews(mcontext.getPackageName(),
                 R.layout.widget4);

@@ -60,7 +60,7 @@ public class SolatWidget5 extends AppWidgetProvider {
 	 * when a row exists.
 	 */
 	public static RemoteViews updateview(Context mcontext){
-		settings = mcontext.getSharedPreferences("MyPrefsFile", 0);
+		settings = mcontext.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 		use24jam = settings.getBoolean("preference_use_24jam", false);
 		RemoteViews updateViews = new RemoteViews(mcontext.getPackageName(),
                 R.layout.widget5);

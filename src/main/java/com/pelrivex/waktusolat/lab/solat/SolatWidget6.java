@@ -71,7 +71,7 @@ public class SolatWidget6 extends AppWidgetProvider {
 
         // Both the preferences and the 24-hour flag are re-read on every build, so a change in
         // settings shows on the next redraw.
-        settings = context.getSharedPreferences("MyPrefsFile", 0);
+        settings = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         use24jam = settings.getBoolean("preference_use_24jam", false);
 
         RemoteViews updateViews = new RemoteViews(context.getPackageName(),

@@ -68,7 +68,7 @@ public class SolatWidget7 extends AppWidgetProvider {
 
         // Preferences are re-read on each build, so theme, zone and time format changes show on
         // the next redraw.
-        settings = context.getSharedPreferences("MyPrefsFile", 0);
+        settings = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         use24jam = settings.getBoolean("preference_use_24jam", false);
 
         RemoteViews updateViews = new RemoteViews(context.getPackageName(),

@@ -65,7 +65,7 @@ public class SolatWidget8 extends AppWidgetProvider {
 
     public static RemoteViews updateview(Context context) {
         // Settings are reread on every redraw, so preference changes show up on the next update.
-        settings = context.getSharedPreferences("MyPrefsFile", 0);
+        settings = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 
         use24jam = settings.getBoolean("preference_use_24jam",false);
 

@@ -62,7 +62,7 @@ public class SolatWidget9 extends AppWidgetProvider {
     }
 
     public static RemoteViews updateview(Context context) {
-        settings = context.getSharedPreferences("MyPrefsFile", 0);
+        settings = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 
         use24jam = settings.getBoolean("preference_use_24jam",false);
 
