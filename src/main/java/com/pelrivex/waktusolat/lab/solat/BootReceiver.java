@@ -36,7 +36,7 @@ public class BootReceiver extends BroadcastReceiver {
 		 * non-zero value for setFlags(). FLAG_INCLUDE_STOPPED_PACKAGES value is
 		 * 32.
 		 */
-		intentt.addFlags(32);
+		intentt.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		// Tells the service to start right after boot, before the first alarm.
 		context.sendBroadcast(intentt);
 

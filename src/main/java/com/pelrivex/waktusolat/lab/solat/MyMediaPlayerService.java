@@ -58,8 +58,7 @@ public class MyMediaPlayerService extends Service {
     	} catch( Exception e ) {
     		e.printStackTrace();
     	}
-        // The value 2 is handed back to the system as the start mode, and equals START_NOT_STICKY.
-        return NOTIFICATION_ID;
+        return START_NOT_STICKY;
     }
     
     private void play(String waktu) {

@@ -1183,7 +1183,7 @@ public class NotificationService extends Service {
             releaseWakeLock();
 
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-            wakeLock = powerManager.newWakeLock(1, "MyCpuLock");
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyCpuLock");
 
             // Without reference counting, a single release() frees the lock no matter how many
             // acquires came before it.
