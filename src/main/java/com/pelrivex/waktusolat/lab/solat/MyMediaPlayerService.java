@@ -46,10 +46,10 @@ public class MyMediaPlayerService extends Service {
 	    	// A null intent means the system restarted the service, so the waktu stored under
 	    	// START_WAKTU is used instead. Nothing plays if that stored value is empty.
 	    	if( intent != null ) {
-				String waktu = ( String ) intent.getStringExtra(START_WAKTU);
+				String waktu = intent.getStringExtra(START_WAKTU);
 				play(waktu);
 			} else if( settings != null ) {
-				String waktu = (String) settings.getString(START_WAKTU, "");
+				String waktu = settings.getString(START_WAKTU, "");
 				if( !waktu.isEmpty() )
 					play(waktu);
 			} else {

@@ -807,7 +807,7 @@ public class NotificationService extends Service {
                     : Character.toLowerCase(c);
 
             sb.append(c);
-            capNext = (ACTIONABLE_DELIMITERS.indexOf((int) c) >= 0); // explicit cast not needed
+            capNext = (ACTIONABLE_DELIMITERS.indexOf(c) >= 0);
 
         }
 

@@ -435,7 +435,7 @@ public class ReminderService extends Service {
                     ? Character.toUpperCase(c)
                     : Character.toLowerCase(c);
             sb.append(c);
-            capNext = (ACTIONABLE_DELIMITERS.indexOf((int) c) >= 0);
+            capNext = (ACTIONABLE_DELIMITERS.indexOf(c) >= 0);
         }
         return sb.toString();
     }

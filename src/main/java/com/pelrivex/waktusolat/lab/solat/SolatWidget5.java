@@ -87,7 +87,7 @@ public class SolatWidget5 extends AppWidgetProvider {
 
 			if(cursorwaktu.getCount()>0){
 				cursorwaktu.moveToFirst();
-				Date curdate = (Date)cdf.parse(curtime);
+				Date curdate = cdf.parse(curtime);
 				String strimsak = cursorwaktu.getString(0);
 				String strimsak2 = cursorwaktu.getString(0);
 				String strsubuh = cursorwaktu.getString(1);
@@ -119,7 +119,7 @@ public class SolatWidget5 extends AppWidgetProvider {
 				boolean is24jam = PrefsMenu.is24jam(settings);
 
 				// The upcoming prayer is shown in white, the others in black
-				if(curdate.equals((Date)cdf.parse(strimsak)) || (curdate.after((Date)cdf.parse(strimsak)) && curdate.before((Date)cdf.parse(strsubuh)))){				
+				if(curdate.equals(cdf.parse(strimsak)) || (curdate.after(cdf.parse(strimsak)) && curdate.before(cdf.parse(strsubuh)))){				
 					updateViews.setTextColor(R.id.subuh_title_widget,mcontext.getResources().getColor(R.color.white));
 					updateViews.setTextColor(R.id.subuh_title_widget_time,mcontext.getResources().getColor(R.color.white));
 				}else{
@@ -127,7 +127,7 @@ public class SolatWidget5 extends AppWidgetProvider {
 					updateViews.setTextColor(R.id.subuh_title_widget_time,mcontext.getResources().getColor(R.color.black));
 				}
 				updateViews.setTextViewText(R.id.subuh_title_widget_time, strsubuh2);
-				if(curdate.equals((Date)cdf.parse(strsubuh)) || (curdate.after((Date)cdf.parse(strsubuh)) && curdate.before((Date)cdf.parse(strsyuruk)))){
+				if(curdate.equals(cdf.parse(strsubuh)) || (curdate.after(cdf.parse(strsubuh)) && curdate.before(cdf.parse(strsyuruk)))){
 					updateViews.setTextColor(R.id.syuruk_title_widget,mcontext.getResources().getColor(R.color.white));
 					updateViews.setTextColor(R.id.syuruk_title_widget_time,mcontext.getResources().getColor(R.color.white));
 				}else{
@@ -135,7 +135,7 @@ public class SolatWidget5 extends AppWidgetProvider {
 					updateViews.setTextColor(R.id.syuruk_title_widget_time,mcontext.getResources().getColor(R.color.black));
 				}
 				updateViews.setTextViewText(R.id.syuruk_title_widget_time, strsyuruk2);
-				if(curdate.equals((Date)cdf.parse(strsyuruk)) || (curdate.after((Date)cdf.parse(strsyuruk)) && curdate.before((Date)cdf.parse(strdhuha)))){				
+				if(curdate.equals(cdf.parse(strsyuruk)) || (curdate.after(cdf.parse(strsyuruk)) && curdate.before(cdf.parse(strdhuha)))){				
 					updateViews.setTextColor(R.id.dhuha_title_widget,mcontext.getResources().getColor(R.color.white));
 					updateViews.setTextColor(R.id.dhuha_title_widget_time,mcontext.getResources().getColor(R.color.white));
 				}else{
@@ -143,7 +143,7 @@ public class SolatWidget5 extends AppWidgetProvider {
 					updateViews.setTextColor(R.id.dhuha_title_widget_time,mcontext.getResources().getColor(R.color.black));
 				}	
 				updateViews.setTextViewText(R.id.dhuha_title_widget_time, strdhuha2);
-				if(curdate.equals((Date)cdf.parse(strdhuha)) || (curdate.after((Date)cdf.parse(strdhuha)) && curdate.before((Date)cdf.parse(strzohor)))){				
+				if(curdate.equals(cdf.parse(strdhuha)) || (curdate.after(cdf.parse(strdhuha)) && curdate.before(cdf.parse(strzohor)))){				
 					updateViews.setTextColor(R.id.zohor_title_widget,mcontext.getResources().getColor(R.color.white));
 					updateViews.setTextColor(R.id.zohor_title_widget_time,mcontext.getResources().getColor(R.color.white));
 				}else{
@@ -151,7 +151,7 @@ public class SolatWidget5 extends AppWidgetProvider {
 					updateViews.setTextColor(R.id.zohor_title_widget_time,mcontext.getResources().getColor(R.color.black));
 				}						
 				updateViews.setTextViewText(R.id.zohor_title_widget_time, CariMasjidConstants.Convert24to12(strzohor2, is24jam));
-				if(curdate.equals((Date)cdf.parse(strzohor)) || (curdate.after((Date)cdf.parse(strzohor)) && curdate.before((Date)cdf.parse(strasar)))){				
+				if(curdate.equals(cdf.parse(strzohor)) || (curdate.after(cdf.parse(strzohor)) && curdate.before(cdf.parse(strasar)))){				
 					updateViews.setTextColor(R.id.asar_title_widget,mcontext.getResources().getColor(R.color.white));
 					updateViews.setTextColor(R.id.asar_title_widget_time,mcontext.getResources().getColor(R.color.white));
 				}else{
@@ -159,7 +159,7 @@ public class SolatWidget5 extends AppWidgetProvider {
 					updateViews.setTextColor(R.id.asar_title_widget_time,mcontext.getResources().getColor(R.color.black));
 				}						
 				updateViews.setTextViewText(R.id.asar_title_widget_time, CariMasjidConstants.Convert24to12(strasar2, is24jam));
-				if(curdate.equals((Date)cdf.parse(strasar)) || (curdate.after((Date)cdf.parse(strasar)) && curdate.before((Date)cdf.parse(strmaghrib)))){				
+				if(curdate.equals(cdf.parse(strasar)) || (curdate.after(cdf.parse(strasar)) && curdate.before(cdf.parse(strmaghrib)))){				
 					updateViews.setTextColor(R.id.maghrib_title_widget,mcontext.getResources().getColor(R.color.white));
 					updateViews.setTextColor(R.id.maghrib_title_widget_time,mcontext.getResources().getColor(R.color.white));
 				}else{
@@ -167,7 +167,7 @@ public class SolatWidget5 extends AppWidgetProvider {
 					updateViews.setTextColor(R.id.maghrib_title_widget_time,mcontext.getResources().getColor(R.color.black));
 				}						
 				updateViews.setTextViewText(R.id.maghrib_title_widget_time, CariMasjidConstants.Convert24to12(strmaghrib2, is24jam));
-				if(curdate.equals((Date)cdf.parse(strmaghrib)) || (curdate.after((Date)cdf.parse(strmaghrib)) && curdate.before((Date)cdf.parse(strisya)))){				
+				if(curdate.equals(cdf.parse(strmaghrib)) || (curdate.after(cdf.parse(strmaghrib)) && curdate.before(cdf.parse(strisya)))){				
 					updateViews.setTextColor(R.id.isya_title_widget,mcontext.getResources().getColor(R.color.white));
 					updateViews.setTextColor(R.id.isya_title_widget_time,mcontext.getResources().getColor(R.color.white));
 				}else{
@@ -177,7 +177,7 @@ public class SolatWidget5 extends AppWidgetProvider {
 				updateViews.setTextViewText(R.id.isya_title_widget_time, CariMasjidConstants.Convert24to12(strisya2, is24jam));
 				// The imsak row covers the interval across midnight: at or after isya, or
 				// before imsak.
-				if(curdate.equals((Date)cdf.parse(strisya)) ||  curdate.after((Date)cdf.parse(strisya)) || curdate.before((Date)cdf.parse(strimsak))){				
+				if(curdate.equals(cdf.parse(strisya)) ||  curdate.after(cdf.parse(strisya)) || curdate.before(cdf.parse(strimsak))){				
 					updateViews.setTextColor(R.id.imsak_title_widget,mcontext.getResources().getColor(R.color.white));
 					updateViews.setTextColor(R.id.imsak_title_widget_time,mcontext.getResources().getColor(R.color.white));
 				}else{
