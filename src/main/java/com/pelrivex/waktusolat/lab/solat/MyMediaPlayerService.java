@@ -106,10 +106,9 @@ public class MyMediaPlayerService extends Service {
     	// Upper-cases the first character and any character after a space, apostrophe, hyphen or
     	// slash, and lower-cases the rest. For example "KUALA-LUMPUR" becomes "Kuala-Lumpur", and
     	// an empty input gives an empty string.
-    	String s = input;
     	StringBuilder stringBuilder = new StringBuilder();
     	boolean nextTitleCase = true;
-    	for (char c : s.toCharArray()) {
+    	for (char c : input.toCharArray()) {
     	    if ( nextTitleCase ) {
     	        c = Character.toUpperCase(c);
     	    } else {
