@@ -201,11 +201,11 @@ public class ReminderService extends Service {
             Intent switchIntent = new Intent(getApplicationContext(),ServiceReceiver.class);
             switchIntent.setAction("com.pelrivex.waktusolat.lab.startService");
 
-            PendingIntent pendingintent3 = PendingIntent.getBroadcast(getApplicationContext(), 6130, switchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 6130, switchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // Cancelling first avoids stacking alarms when the task is removed more than once.
             // Request code 6130 and the action together identify this alarm.
-            alarmmanager.cancel(pendingintent3);
-            alarmmanager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, 2 * 60 * 1000, pendingintent3);
+            alarmmanager.cancel(pendingIntent);
+            alarmmanager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, 2 * 60 * 1000, pendingIntent);
             CariMasjidConstants.insertLog(getApplicationContext(), "Attempt restart Reminder Service");
 
         } catch (Exception e) {
@@ -404,20 +404,20 @@ public class ReminderService extends Service {
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
 
-        NotificationCompat.Builder builder2 = new NotificationCompat.Builder(context);
-        builder2.setSmallIcon(R.drawable.ic_launcher);
-        builder2.setWhen(System.currentTimeMillis());
-        builder2.setContentIntent(resultPendingIntent);
-        builder2.setTicker("Reminder : "+toDisplayCase(wwaktu)+" at "+CariMasjidConstants.Convert24to12(realTime,false));
-        builder2.setContentTitle("Reminder : "+toDisplayCase(wwaktu)+" at "+CariMasjidConstants.Convert24to12(realTime,false));
-        builder2.setContentText(getResources().getString(R.string.app_name));
-        builder2.setStyle(notiStyle);
-        builder2.setVisibility(Notification.VISIBILITY_PUBLIC);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setSmallIcon(R.drawable.ic_launcher);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentIntent(resultPendingIntent);
+        builder.setTicker("Reminder : "+toDisplayCase(wwaktu)+" at "+CariMasjidConstants.Convert24to12(realTime,false));
+        builder.setContentTitle("Reminder : "+toDisplayCase(wwaktu)+" at "+CariMasjidConstants.Convert24to12(realTime,false));
+        builder.setContentText(getResources().getString(R.string.app_name));
+        builder.setStyle(notiStyle);
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            builder2.setPriority(Notification.PRIORITY_HIGH);
+            builder.setPriority(Notification.PRIORITY_HIGH);
 
         }
-        return builder2.build();
+        return builder.build();
     }
     /**
      * Capitalises the first character and any character after a space, apostrophe, hyphen or
