@@ -266,10 +266,10 @@ public class SolatWidget extends AppWidgetProvider {
 	public void doAntiClockWise() {
 
 		if (clockPosition == 0) {
-			ObjectAnimator an2 = ObjectAnimator.ofFloat(
+			ObjectAnimator animation = ObjectAnimator.ofFloat(
 					this, "rotationY", 0f, 180f);
-			an2.setInterpolator(new AccelerateDecelerateInterpolator());
-			an2.start();
+			animation.setInterpolator(new AccelerateDecelerateInterpolator());
+			animation.start();
 			clockPosition = 180;
 
 		}
