@@ -34,7 +34,7 @@ public class SolatWidget2 extends AppWidgetProvider {
 	
 	/**
 	 * Handles every broadcast this provider receives by re-running onUpdate with the widget ids
-	 * found in the extras. If the intent has no extras, provider is null and the resulting
+	 * found in the extras. If the intent has no extras, extras is null and the resulting
 	 * exception is caught and only logged.
 	 */
 	@Override
@@ -44,9 +44,9 @@ public class SolatWidget2 extends AppWidgetProvider {
 			// When EXTRA_APPWIDGET_IDS is absent, ids is null and is passed on to onUpdate as
 			// null.
 			try{
-				Bundle provider = intent.getExtras();
+				Bundle extras = intent.getExtras();
 				// All instances of the provider
-				int[] ids = provider.getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+				int[] ids = extras.getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 				AppWidgetManager mgr = AppWidgetManager.getInstance(context);
 				// Trigger AppWidgetProvider.onUpdate(...) method
 				onUpdate(context, mgr, ids);

@@ -43,9 +43,9 @@ public class SolatWidget3 extends AppWidgetProvider {
         if (intent != null) {
 
             try {
-                Bundle provider = intent.getExtras();
+                Bundle extras = intent.getExtras();
                 // All instances of the provider
-                int[] ids = provider.getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+                int[] ids = extras.getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
                 AppWidgetManager mgr = AppWidgetManager.getInstance(context);
                 // Trigger AppWidgetProvider.onUpdate(...) method
                 onUpdate(context, mgr, ids);
