@@ -84,9 +84,9 @@ public class SolatWidget8 extends AppWidgetProvider {
 
         SimpleDateFormat cdf = new SimpleDateFormat("HH:mm");
 
-        SolatDB nob = new SolatDB(context);
+        SolatDB solatDB = new SolatDB(context);
 
-        SQLiteDatabase db = nob.getReadableDatabase();
+        SQLiteDatabase db = solatDB.getReadableDatabase();
         Cursor cursorwaktu = null;
         try{
 

@@ -79,9 +79,9 @@ public class SolatWidget9 extends AppWidgetProvider {
 
         SimpleDateFormat cdf = new SimpleDateFormat("HH:mm");
 
-        SolatDB nob = new SolatDB(context);
+        SolatDB solatDB = new SolatDB(context);
 
-        SQLiteDatabase db = nob.getReadableDatabase();
+        SQLiteDatabase db = solatDB.getReadableDatabase();
         Cursor cursorwaktu = null;
         try{
             String selectQuery = "select imsak,subuh,syuruk,zohor,asar,maghrib,isya,tarikh,kawasan,dhuha from waktusolat where tarikh=? and kawasan=?";
