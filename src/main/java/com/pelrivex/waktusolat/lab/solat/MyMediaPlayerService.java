@@ -40,16 +40,16 @@ public class MyMediaPlayerService extends Service {
     	// Preferences are opened once per service instance, on the first start command.
     	if( settings == null ) {
     		 ctx = this;
-    		 settings = getSharedPreferences("MyPrefsFile", 0);
+    		 settings = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
     	}
     	try {
 	    	// A null intent means the system restarted the service, so the waktu stored under
 	    	// START_WAKTU is used instead. Nothing plays if that stored value is empty.
 	    	if( intent != null ) {
-				String waktu = ( String ) intent.getStringExtra(START_WAKTU);
+				String waktu = intent.getStringExtra(START_WAKTU);
 				play(waktu);
 			} else if( settings != null ) {
-				String waktu = (String) settings.getString(START_WAKTU, "");
+				String waktu = settings.getString(START_WAKTU, "");
 				if( !waktu.isEmpty() )
 					play(waktu);
 			} else {
@@ -58,8 +58,7 @@ public class MyMediaPlayerService extends Service {
     	} catch( Exception e ) {
     		e.printStackTrace();
     	}
-        // The value 2 is handed back to the system as the start mode, and equals START_NOT_STICKY.
-        return NOTIFICATION_ID;
+        return START_NOT_STICKY;
     }
     
     private void play(String waktu) {
@@ -107,10 +106,9 @@ public class MyMediaPlayerService extends Service {
     	// Upper-cases the first character and any character after a space, apostrophe, hyphen or
     	// slash, and lower-cases the rest. For example "KUALA-LUMPUR" becomes "Kuala-Lumpur", and
     	// an empty input gives an empty string.
-    	String s = input;
     	StringBuilder stringBuilder = new StringBuilder();
     	boolean nextTitleCase = true;
-    	for (char c : s.toCharArray()) {
+    	for (char c : input.toCharArray()) {
     	    if ( nextTitleCase ) {
     	        c = Character.toUpperCase(c);
     	    } else {

@@ -62,7 +62,7 @@ public class SolatWidget9 extends AppWidgetProvider {
     }
 
     public static RemoteViews updateview(Context context) {
-        settings = context.getSharedPreferences("MyPrefsFile", 0);
+        settings = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 
         use24jam = settings.getBoolean("preference_use_24jam",false);
 
@@ -79,9 +79,9 @@ public class SolatWidget9 extends AppWidgetProvider {
 
         SimpleDateFormat cdf = new SimpleDateFormat("HH:mm");
 
-        SolatDB nob = new SolatDB(context);
+        SolatDB solatDB = new SolatDB(context);
 
-        SQLiteDatabase db = nob.getReadableDatabase();
+        SQLiteDatabase db = solatDB.getReadableDatabase();
         Cursor cursorwaktu = null;
         try{
             String selectQuery = "select imsak,subuh,syuruk,zohor,asar,maghrib,isya,tarikh,kawasan,dhuha from waktusolat where tarikh=? and kawasan=?";
