@@ -108,15 +108,15 @@ public class LogActivity2 extends Activity {
 	    	Cursor cursorwaktu=db.rawQuery(txt, null);
 
 			if (cursorwaktu.getCount() > 0) {
-				if (cursorwaktu.moveToFirst() != false) 
+				if (cursorwaktu.moveToFirst()) 
 				{
 					do {
 							String id=cursorwaktu.getString(0);
 							String ts=cursorwaktu.getString(1);
 							String location=cursorwaktu.getString(2);
-							sb.append((new StringBuilder(String.valueOf(id))).append(" - ").append(ts)).append(" - ").append(location).append("\n");
+							sb.append(id).append(" - ").append(ts).append(" - ").append(location).append("\n");
 							cnt++;
-					} while (cursorwaktu.moveToNext() != false && cnt!=1000);
+					} while (cursorwaktu.moveToNext() && cnt!=1000);
 				}
 			}
 			cursorwaktu.close();
